@@ -1,0 +1,172 @@
+package xjava.utilities;
+
+// a variable length array of length: len * len0 + lenn (size of an int limited) (huge lengths with few memory consumption)
+// items are counted starting from 0
+public class xBigArrByte2 
+{ 
+  /**
+   * Instance-held block length; isequal compares it between arrays.
+   */
+  public int len0 = 0x7ffffff7; // 2147483639 = 2^31 -9
+  public long length;
+  /**
+   * Each item is a byte[] reference; unset items are null.
+   */
+  public byte[][][] arr; // blocks of len0 items, the last block may be shorter
+  public static void main(String[] args)
+  { long n = 50; // array length to test
+      xBigArrByte2 a = new xBigArrByte2(n); // array to test
+      for (long idx = 0; idx < a.length; idx++) // assigning
+        a.set(n - 1 - idx, new byte[] {(byte) (idx + 1)});
+      // Expanding by 5 leaves the added items null, which the loop below prints as such.
+      a.redim(n + 5); // redim array
+      xBigArrByte2 b = (xBigArrByte2) a.clone(); // clone to test
+      for (long idx = 0; idx < b.length; idx++)
+        if (b.get(idx) != null)
+          System.out.println(idx + ", " + b.get(idx)[0]);
+        else
+          System.out.println(idx + ", " + b.get(idx));
+  }  
+  
+  /**
+   * Only the block arrays are allocated; items start as null.
+   */
+  public xBigArrByte2(long length) 
+  { int len;
+    len = (int) Math.ceil((double) length / (double) len0);
+    arr = new byte[len][][];
+    // An exact multiple of len0 gives only full blocks; otherwise the last holds the remainder.
+    if (length % (long) len0 == 0)
+    { for (int i = 0; i < len; i++) 
+        arr[i] = new byte[(int) len0][];
+    } else
+    { for (int i = 0; i < len - 1; i++) 
+        arr[i] = new byte[(int) len0][];
+      arr[len - 1] = new byte[(int) (length % (long) len0)][];
+    } 
+    this.length = length;
+  }
+
+  public void set(long idx, byte[] value) 
+  { arr[(int) (idx / (long) len0)][(int) (idx % (long) len0)] = value; }
+  
+  public byte[] get(long idx) 
+  { return arr[(int) (idx / (long) len0)][(int) (idx % (long) len0)]; }
+
+  // expanding/shrinking, filling new items with default value (null, 0...)
+  // new length computation depends on dividing the old length by the block length
+  // only if needed does memory is reallocated
+  public void redim(long length) // numeration from 0
+  { if (length == this.length)
+      return;
+    // Block index, block count and last-block fill for the old and new lengths.
+    int len0old = (int) (this.length / (long) len0);
+    int lenold  = arr.length;
+    int lennold = (int) (this.length % (long) len0);
+    int len0new = (int) (length / (long) len0);
+    int lennew  = (int) Math.ceil((double) length / (double) len0);
+    int lennnew = (int) (length % (long) len0);    
+    // Unchanged block count and remainder mean the layout needs no change.
+    if (lenold == lennew && lennold == lennnew)
+      return;
+    byte[][][] newarr = new byte[lennew][][];
+    // Common full blocks are reused by reference.
+    int n = len0new < len0old ? len0new : len0old;
+    for (int i = 0; i < n; i++) // copy old non equal blocks    
+      newarr[i] = arr[i];
+    if (lennew > lenold) // expanding
+    { for (int i = n; i < len0new; i++) // allocate whole new blocks
+        newarr[i] = new byte[len0][];  
+      if (lennnew > 0)              // allocate new last non full block
+        newarr[len0new] = new byte[lennnew][];
+      if (lennold > 0)              // copy old non equal items from last block
+        for (int i = 0; i < lennold; i++)
+          newarr[lenold-1][i] = arr[lenold-1][i]; 
+    }   
+    else if (lennew == lenold) // shrinking
+    { if (lennnew > 0) // only if last block is not full
+        newarr[len0new] = new byte[lennnew][];
+      else // full last block
+      { newarr[lennew-1] = new byte[len0][]; 
+        // A full last block counts as len0 items for the copy bound.
+        lennnew = len0;
+      }     
+      if (lennold == 0) // full lasts block is equal
+        lennold = len0;
+      n = lennnew < lennold ? lennnew : lennold;
+      for (int i = 0; i < n; i++) // copy old non equal items from last block    
+        newarr[lennew-1][i] = arr[lennew-1][i];
+    }
+    else // lennew < lenold //  shrinking until last block is full or not
+    { if (lennnew > 0) // how many items are needed for the last block?
+      { newarr[len0new] = new byte[lennnew][]; // new last non full block allocated
+        for (int i = 0; i < lennnew; i++) 
+          newarr[len0new][i] = arr[len0new][i];
+      }
+    }
+    this.length = length;
+    arr = newarr;
+    // Requests a collection after old blocks are dropped.
+    System.gc();    
+  }
+  
+  // expanding/shrinking, filling new items with default value (null, 0...)
+  // new length computation depends on dividing the old length by the block length
+  // memory is always reallocated
+  public void redim0(long length) // numeration from 0
+  { if (length == this.length)
+      return;
+    // Always builds new blocks and copies item references.
+    int lennew = (int) Math.ceil((double) length / (double) len0);
+    byte[][][] newarr = new byte[lennew][][];
+    if (length % (long) len0 == 0)
+    { for (int i = 0; i < lennew; i++) 
+        newarr[i] = new byte[len0][];
+    } else
+    { for (int i = 0; i < lennew - 1; i++) 
+        newarr[i] = new byte[len0][];
+      newarr[lennew - 1] = new byte[(int) (length % len0)][];
+    }
+    if (length > this.length) // expanding
+    { for (int i = 0; i < arr.length; i++)
+        for (int j = 0; j < arr[i].length; j++)
+          newarr[i][j] = arr[i][j];
+    }   
+    else if (length < this.length) // shrinking
+    { for (int i = 0; i < newarr.length; i++)
+        for (int j = 0; j < newarr[i].length; j++)
+          newarr[i][j] = arr[i][j];
+    }
+    this.length = length;
+    arr = newarr;
+    System.gc();    
+  }  
+  
+  // equality comparison
+  public boolean isequal(xBigArrByte2 b)
+  { if (   this.length == b.length
+        && this.len0 == b.len0
+        && this.arr.length == b.arr.length
+       )
+    { for (int i = 0; i < arr.length; i++)
+        for (int j = 0; j < arr[i].length; j++)
+          if (this.arr[i][j] != b.arr[i][j])
+            return false;
+      // Items compare by reference, not by content.
+      return true;
+    }
+    else
+      return false;
+  }
+  
+  // make a full exact replica
+  public Object clone()
+  { xBigArrByte2 b = new xBigArrByte2(this.length);
+    // The replica gets new blocks but shares every byte[] item with this array.
+    for (int i = 0; i < arr.length; i++)
+      for (int j = 0; j < arr[i].length; j++)
+        b.arr[i][j] = this.arr[i][j];
+    return b;
+  }
+
+} // class
