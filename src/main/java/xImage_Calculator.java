@@ -1103,10 +1103,9 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 
 	public boolean dialogItemChanged(GenericDialog gd, AWTEvent e) {
 		// GenericDialog keeps a separate cursor per kind of field, so the checkbox can be read
-		// before the text. The checkbox exists only when some open image has more than one slice,
-		// hence the guard.
-		if (stackAvailable)
-			processStack = gd.getNextBoolean();
+		// before the text. The checkbox exists only when some open image has more than one slice;
+		// without it stack processing is off.
+		processStack = stackAvailable && gd.getNextBoolean();
 		operations = gd.getNextText();
 		int ii = gd.getNextChoiceIndex();
 		numbitsBidIndex = ii;
