@@ -402,7 +402,7 @@ public class xImageCalculator {
 			} else {
 				if (outPath.replace('\\', '/').endsWith("/") ||
 					new File(outPath).isDirectory()) {
-					outPath += "xImageCalculator.tif";
+					outPath = new File(outPath, "xImageCalculator.tif").getPath();
 				}
 				switch (byteMode) {
 					case 0:
@@ -550,6 +550,7 @@ public class xImageCalculator {
 		} catch (Exception e) {
 			System.out.println("Operation Error: Problem in operation string" +
 				"\n" + operations + "\n" + e);
+			return new Object[] { outSizes, null, null };
 		}
 
 	// enter loop and generate new image
