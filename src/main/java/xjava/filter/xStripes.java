@@ -3,6 +3,7 @@ package xjava.filter;
 import jwave.transforms.wavelets.Wavelet;
 import jwave.transforms.wavelets.WaveletBuilder;
 import org.jtransforms.fft.DoubleFFT_1D;
+import xjava.display.xDisplay;
 
 // stripe removal filters
 public class xStripes {
@@ -41,6 +42,7 @@ public class xStripes {
       double[] xhigh = idwt(v[l], d[l], nx[l+1], ny[l+1], 1, ny[l], loR, hiR);
       a = idwt(xlow, xhigh, nx[l+1], ny[l], 0, nx[l], loR, hiR);
     }
+    if(display) xDisplay.DispIma(mx, my, a, "wavelet-Fourier filtered image", true, 2);
     return a;
   }
 

@@ -319,8 +319,8 @@ public class xznCapillary{
       // write image
       if(outputPath!=null){
         String inImaName = inPath;
-        // Drops the path up to and including the first '/' only.
-        if(inImaName.indexOf('/')>=0) inImaName = inImaName.substring(inImaName.indexOf('/')+1);
+        // Keeps the file name alone, dropping the path up to the last '/'.
+        if(inImaName.indexOf('/')>=0) inImaName = inImaName.substring(inImaName.lastIndexOf('/')+1);
         xImageVolIO.writeIma(outputPath+"/"+inImaName, imas, mx, my);
       }
     } 
@@ -813,13 +813,11 @@ public class xznCapillary{
     }
     if(verbose) System.out.println("minimal / maximal image values inside capillary: "+iMin+", "+iMax);
 	//---------------------
-    float[] voln = new float[vol.length];
-	//---------------------
 	// write 8 / 16 bit
     if(outputPath!=null){
 	  if(verbose) System.out.println("write volume to "+outputPath);
       // Only exactly 16 bits selects 16-bit output here.
-      xImageVolIO.writeVol(outputPath, preamble, false, (numBits==16)?true:false, voln, new int[] {mx, my, mz}, null);
+      xImageVolIO.writeVol(outputPath, preamble, false, (numBits==16)?true:false, voli, new int[] {mx, my, mz}, null);
     }
    }
    catch(Throwable thrown){
