@@ -76,6 +76,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
                                             "Canny high threshold"};
   private String imageTitle              = null;
   private xImageJhelp hlp;
+  private boolean invalidNumber          = false;
   private String hlpText                 =
   "This program provides Canny edge detection in 2D or 3D.  The edge \n"+
   "detector is connected to a foregoing Gauss filtering.  After the edge \n"+
@@ -644,7 +645,9 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
     gd.addDialogListener(this);
     gd.showDialog();
     if (gd.wasCanceled()) return false;
-    if (gd.invalidNumber()) {
+    // GenericDialog clears its own flag after its last dialogItemChanged call, so the state kept
+    // there is checked.
+    if (invalidNumber) {
       IJ.error("Error", "Invalid input number");
       return false;
     }
@@ -667,6 +670,8 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
     }
     // All values are read back into the static settings on every change, so they hold the dialog's
     // latest state even before OK is pressed.
+    // invalidNumber stays set when a non-numeric macro value aborts the reading.
+    invalidNumber = true;
     dx = gd.getNextNumber();
     dy = gd.getNextNumber();
     dz = gd.getNextNumber();
@@ -688,6 +693,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
       processStack = gd.getNextBoolean();
       modeIndex = gd.getNextChoiceIndex();
     }
+    invalidNumber = gd.invalidNumber();
     // A new thread per change enables or disables the dependent controls, using the values just
     // read.
     EnableDisableThread edt = new EnableDisableThread(this, stackSize,
