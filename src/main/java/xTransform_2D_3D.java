@@ -2,6 +2,7 @@ import ij.CompositeImage;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Macro;
 import ij.WindowManager;
 import ij.gui.DialogListener;
 import ij.gui.GenericDialog;
@@ -724,16 +725,18 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 
 		// perform operation on string after throwing "OK"
 		boolean opsString = false;
+		// Under a macro ImageJ calls here once with e == null: build opsTrans from the strings then.
+		boolean fromMacro = e == null && Macro.getOptions() != null;
 		// Event ID 900 is a text value change and 701 an item state change, so only edits and
-		// checkbox toggles rebuild the matrix, and only for the translation/rotation/scaling and
+		// checkbox toggles (or a macro) rebuild the matrix, and only for the translation/rotation/scaling and
 		// matrix types.
-		if ( e != null && typeIndex <= 1 && (e.getID() == 900 || e.getID() == 701)) {
+		if ( fromMacro && typeIndex == 0 || e != null && typeIndex <= 1 && (e.getID() == 900 || e.getID() == 701)) {
 			// read checkbox and stringFields info of dialog as Vector
 			Vector cbs = gd.getCheckboxes();
 			Vector stringFields = gd.getStringFields();
 
 			// check if string is valid and translation string is actual; update xmatrix
-			if ( ((TextField)(stringFields.elementAt(1))) == e.getSource() ||
+			if ( fromMacro || ((TextField)(stringFields.elementAt(1))) == e.getSource() ||
 			     ((TextField)(stringFields.elementAt(2))) == e.getSource() ||
 			     ((Checkbox)(cbs.elementAt(1))) == e.getSource() ) {
 				opsString = true;
@@ -756,13 +759,13 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 
 		smatrixOps = gd.getNextText();
 		// try to decode the input string
-		if (!opsString && typeIndex == 1 && e != null && e.getID() == 900)   {
+		if (!opsString && typeIndex == 1 && (fromMacro || e != null && e.getID() == 900))   {
 			TextArea ta = gd.getTextArea1();
 			// read stringFields info of dialog as Vector
 			Vector stringFields = gd.getStringFields();
 
 			// check if string is modified and update xmatrix
-			if (ta == e.getSource() &&
+			if (fromMacro || ta == e.getSource() &&
 			    ((TextField)(stringFields.elementAt(0))) != e.getSource() &&
 			    ((TextField)(stringFields.elementAt(1))) != e.getSource() &&
 			    ((TextField)(stringFields.elementAt(2))) != e.getSource()) {
@@ -796,6 +799,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 					// create and check the matrix for correctness
 					if (matop.length <= 9)  opsTrans = new xMatrix(3, 3, matop);
 					else opsTrans = new xMatrix(4, 4, matop);
+					if (fromMacro && doInverse) opsTrans = opsTrans.inv();
 				}
 				catch (java.lang.Exception exc) { }
 			}
