@@ -334,7 +334,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 				}
 				// resample?
 				if (nmxyz[2] != nz)   {
-					dataT = xTransformFunc.resample(nx, ny, nz, dataT, nmxyz[0], nmxyz[1], nmxyz[2],
+					dataT = xTransformFunc.resample(nmxyz[0], nmxyz[1], nz, dataT, nmxyz[0], nmxyz[1], nmxyz[2],
 							polyfit3D);
 				}
 				outobj = dataT;
@@ -575,7 +575,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 				if(slice == 1) 
 				nstack = new ImageStack(nxo, nyo, ip.getColorModel());
 				nstack.addSlice(stack.getSliceLabel(slice), ipnew);
-				if(slice == stackSize0)   {
+				if(slice == (nzo > 1 ? nzo : stackSize0))   {   // a volume may be resampled to nzo slices
 					// create the transformed image and display it
 					ImagePlus ima0 = ima.createImagePlus();
 					ima0.setStack("Transformed", nstack);
