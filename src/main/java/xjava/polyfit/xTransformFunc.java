@@ -13,15 +13,14 @@ public class xTransformFunc
   { return out != null ? out : new double[n];
   }
 
-  // homogeneous matrix m applied to the point d
+  // homogeneous (affine) matrix m applied to the point d
   private static double[] apply(xMatrix m, double... d)
   { int n = d.length;
-    double[] r = new double[n + 1];
-    for (int i = 0; i <= n; i++)
+    double[] r = new double[n];
+    for (int i = 0; i < n; i++)
     { r[i] = m.get(i, n);
       for (int k = 0; k < n; k++) r[i] += m.get(i, k) * d[k];
     }
-    for (int i = 0; i < n; i++) r[i] /= r[n];
     return r;
   }
 
