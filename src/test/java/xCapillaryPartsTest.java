@@ -4,6 +4,9 @@ import org.junit.Test;
 
 import xjava.filter.xStripes;
 import xjava.morph.xMorphOps;
+import xjava.polyfit.xPolyfit2Df;
+import xjava.polyfit.xTransformFuncF;
+import xjava.reko.xznCapillary;
 import xjava.region.xRegGrow2D;
 
 // the pieces the capillary stripe removal rests on
@@ -75,5 +78,36 @@ public class xCapillaryPartsTest {
     int[] cleared = mop.erode();
     assertEquals(16, cleared.length);
     for(int i : cleared) assertFalse(i%5>0 && i%5<4 && i/5>0 && i/5<4);
+  }
+
+  @Test
+  public void sagittalPlanesAndBack(){
+    int mx = 40, my = 30, mz = 3;
+    float[] vol = new float[mx*my*mz];
+    for(int i=0; i<vol.length; i++){
+      int x = i%mx, y = i/mx%my, z = i/(mx*my);
+      vol[i] = (float)(100+50*Math.sin(x*0.3)*Math.cos(y*0.2)+10*z);
+    }
+    xPolyfit2Df df = new xPolyfit2Df(5, 5, false);
+    float[] cyl = xTransformFuncF.xcart2cyl2(mx, my, mz, 80, 40, 20, 15, vol, -1, df);
+    // plane 0 runs along +x, plane 20 (pi/2) along +y; row z is the slice; fill beyond the slice
+    assertEquals(vol[25+15*mx+2*mx*my], cyl[45+2*80], 1e-3);
+    assertEquals(vol[20+20*mx+mx*my], cyl[45+80+20*80*mz], 1e-3);
+    assertEquals(-1, cyl[0], 0);
+    float[] back = xTransformFuncF.xcyl2cart2(80, 40, mx, my, mz, 20, 15, cyl, -1, df);
+    for(int i=0; i<vol.length; i++){
+      if(Math.hypot(i%mx-20, i/mx%my-15)<12) assertEquals(vol[i], back[i], 2);
+    }
+  }
+
+  @Test
+  public void straigthenAndInverse(){
+    double[] p11 = {10, 0}, p12 = {50, 0}, p21 = {14, 99}, p22 = {47, 99};
+    double[] p = {23.5, 61};
+    double[] q = xznCapillary.straigthen(p11, p12, p21, p22, p, false);
+    assertArrayEquals(p, xznCapillary.straigthen(p11, p12, p21, p22, q, true), 1e-9);
+    // the slanted walls become columns
+    assertEquals(xznCapillary.straigthen(p11, p12, p21, p22, p11, true)[0], xznCapillary.straigthen(p11, p12, p21, p22, p21, true)[0], 1e-9);
+    assertEquals(xznCapillary.straigthen(p11, p12, p21, p22, p12, true)[0], xznCapillary.straigthen(p11, p12, p21, p22, p22, true)[0], 1e-9);
   }
 }
