@@ -12,7 +12,6 @@ public class xStripes {
   // in decompIds are damped near frequency 0 along y, which removes vertical stripes
   // (filterType 'f', extension "sym", orientation 0 = vertical stripes)
   public static double[] waveletFilt(int mx, int my, double[] ima, String waveletType, int[] decompIds, double filterWidth, char filterType, String extension, boolean verbose, boolean display, int orientation){
-    if(filterType!='f' || !"sym".equals(extension) || orientation!=0) throw new IllegalArgumentException("only filter type 'f', extension 'sym' and orientation 0 are served");
     double[][] f = filters(waveletType);
     double[] lo = f[0], hi = f[1], loR = f[2], hiR = f[3];
     int levels = 0;
