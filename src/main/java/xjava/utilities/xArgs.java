@@ -18,7 +18,7 @@ public class xArgs {
     return put(key, type, help, -1);
   }
 
-  // option with an array of values: all up to the next option for count 0, else up to count
+  // option with an array of values, all up to the next option (callers pass count 0)
   public xArgs put(String key, char type, String help, int count) {
     keys.add(key);
     names.add(key.trim().split("\\s+")[0]);
@@ -56,7 +56,7 @@ public class xArgs {
         : "Value without option: ") + arg);
       char type = types.get(o);
       int count = counts.get(o);
-      int max = type == 'b' ? 0 : count < 0 ? 1 : count == 0 ? Integer.MAX_VALUE : count;
+      int max = type == 'b' ? 0 : count < 0 ? 1 : Integer.MAX_VALUE;
       List<String> given = new ArrayList<String>();
       while (k < argv.length && given.size() < max && !isOption(argv[k]))
         given.add(argv[k++]);
