@@ -480,7 +480,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
         if (zout > 1) zz = z;
 
-        boolean colAngle = ((i == 1) || (i == 2)) && doAngleCol;
+        boolean colAngle = ((i == 1) || (i == 2)) && doAngleCol && !doAngle;
 
         int kout = xout*yout;
 

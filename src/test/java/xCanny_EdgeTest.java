@@ -44,6 +44,10 @@ public class xCanny_EdgeTest {
     assertEquals(0, mag.get(2, 2));
     assertEquals(0, mag.get(37, 20));
     assertArrayEquals((byte[]) before, (byte[]) imp.getProcessor().getPixels());
+    // with ColorAngle checked too, the gray angles are produced
+    out = PluginRunner.run("xCanny_Edge", "magnitude angle colorangle", square("8-bit", 200));
+    assertNotNull(find(out, "Canny magnitudes"));
+    assertEquals(ImagePlus.GRAY8, find(out, "Canny phi").getType());
   }
 
   @Test
