@@ -390,8 +390,8 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 		int imType = ima.getType();
 		int nz = ima.getNSlices();
 		int stackSize0 = nz;
-		// Without stack processing each call is handled as a separate 2D image.
-		if (processStack == false) nz = 1;
+		// Without stack processing, or in slice-wise mode, each call is handled as a separate 2D image.
+		if (processStack == false || modeIndex == 0) nz = 1;
 		int nchannels = ima.getProcessor().getNChannels();
 		
 		// The first call fixes the expected dimensions; later calls with a different size are

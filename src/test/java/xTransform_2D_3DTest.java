@@ -48,6 +48,14 @@ public class xTransform_2D_3DTest {
     double[] pol = xTransformFunc.cart2pol(16, 12, 10, 36, 8, 6, slice, null, new xPolyfit2D(3, 3, false));
     for (int i = 0; i < pol.length; i++)
       assertEquals(Math.max(0, Math.min(255, pol[i])), out.getStack().getProcessor(2).getf(i), 0.5);
+
+    // stack in slice-wise mode: each slice is moved in 2D
+    ImagePlus st = IJ.createImage("in", "8-bit black", 24, 20, 3);
+    for (int z = 1; z <= 3; z++) st.getStack().getProcessor(z).set(5 + z, 8, 200);
+    out = transformed("array=3 polynom=3 resample=[24, 20, 3] centrum=[12.0, 10.0, 1.5] "
+      + "type=[Translation / rotation / scaling] transform=t4,2 entire distance=Slice-wise", st);
+    assertEquals(3, out.getStackSize());
+    for (int z = 1; z <= 3; z++) assertEquals(200, out.getStack().getProcessor(z).get(9 + z, 10));
   }
 
   private static double[] apply(xMatrix m, double... p) {
