@@ -3,7 +3,6 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Macro;
-import ij.WindowManager;
 import ij.gui.DialogListener;
 import ij.gui.GenericDialog;
 import ij.plugin.filter.PlugInFilter;
@@ -17,6 +16,7 @@ import ij.process.ShortProcessor;
 import java.awt.AWTEvent;
 import java.awt.Checkbox;
 import java.awt.Choice;
+import java.awt.EventQueue;
 import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.image.ColorModel;
@@ -60,6 +60,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 	private GenericDialog gd;                  // generic dialog
 	private int stackSize = 1;                 // number of slices in stack
 	private	int stackID = 0;                   // ID of actual image from stack
+	private ImagePlus imp0 = null;             // image handed to setup
 	private ImagePlus ima = null;              // actual image
 	private ImageStack stack = null;           // actual stack
 	private ImageStack nstack = null;          // stack containing transformed images
@@ -129,13 +130,14 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 		}
 
 		// initialize nmxyz and determine center of image
-		nmxyz = new int[] { imp.getWidth(), imp.getHeight(), imp.getNSlices() };
+		nmxyz = new int[] { imp.getWidth(), imp.getHeight(), imp.getStackSize() };
 		snmxyz = "" + nmxyz[0] + ", " + nmxyz[1] + ", " + nmxyz[2];
 		// The default origin is the geometric centre, e.g. 5 slices give 2.5 in z.
 		centrum = new double[] { nmxyz[0] / 2.0, nmxyz[1] / 2.0, nmxyz[2] / 2.0 };
 		scentrum = "" + centrum[0] + ", " + centrum[1] + ", " + centrum[2];
 
 		imageTitle = imp.getTitle();
+		imp0 = imp;
 		stackSize = imp.getStackSize();
 
 		if(showDialog() == false )
@@ -364,10 +366,10 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 	 *  @return     an Object array holding the image and size information
 	 */
 	public Object[] imageInput(ImageProcessor ip) {
-		// The image and stack are fetched once and reused for all later slice calls, because run
-		// gets one processor at a time.
+		// The image from setup and its stack are fetched once and reused for all later slice calls,
+		// because run gets one processor at a time.
 		if(ima == null )   {
-			ima = WindowManager.getCurrentImage();
+			ima = imp0;
 			if (processStack) {
 				if (stack == null)   {
 					stack = ima.getStack();
@@ -382,13 +384,13 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 		if (processStack) ipSlice = stack.getProcessor(stackID);
 		else ipSlice = ima.getProcessor();
 
-		// work on a cropped copy of the slice
-		ipSlice = ipSlice.crop();
+		// work on a copy of the whole slice (a selection is not cropped)
+		ipSlice = ipSlice.duplicate();
 		int nxi = ima.getWidth();
 		int nyi = ima.getHeight();
 		int nxyi = nxi*nyi;
 		int imType = ima.getType();
-		int nz = ima.getNSlices();
+		int nz = ima.getStackSize();   // run is handed every plane of a hyperstack
 		int stackSize0 = nz;
 		// Without stack processing, or in slice-wise mode, each call is handled as a separate 2D image.
 		if (processStack == false || modeIndex == 0) nz = 1;
@@ -725,18 +727,19 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 
 		// perform operation on string after throwing "OK"
 		boolean opsString = false;
-		// Under a macro ImageJ calls here once with e == null: build opsTrans from the strings then.
+		// On OK, and under a macro, ImageJ calls here once with e == null: build opsTrans from the
+		// strings then; only a macro's matrix text is not yet inverted.
 		boolean fromMacro = e == null && Macro.getOptions() != null;
 		// Event ID 900 is a text value change and 701 an item state change, so only edits and
-		// checkbox toggles (or a macro) rebuild the matrix, and only for the translation/rotation/scaling and
+		// checkbox toggles (or OK) rebuild the matrix, and only for the translation/rotation/scaling and
 		// matrix types.
-		if ( fromMacro && typeIndex == 0 || e != null && typeIndex <= 1 && (e.getID() == 900 || e.getID() == 701)) {
+		if ( e == null && typeIndex == 0 || e != null && typeIndex <= 1 && (e.getID() == 900 || e.getID() == 701)) {
 			// read checkbox and stringFields info of dialog as Vector
 			Vector cbs = gd.getCheckboxes();
 			Vector stringFields = gd.getStringFields();
 
 			// check if string is valid and translation string is actual; update xmatrix
-			if ( fromMacro || ((TextField)(stringFields.elementAt(1))) == e.getSource() ||
+			if ( e == null || ((TextField)(stringFields.elementAt(1))) == e.getSource() ||
 			     ((TextField)(stringFields.elementAt(2))) == e.getSource() ||
 			     ((Checkbox)(cbs.elementAt(1))) == e.getSource() ) {
 				opsString = true;
@@ -745,7 +748,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 					try { opsTrans = xMatrix.calcMatOp(sopsTrans, centrum, doInverse, false); }
 					catch (Exception ex) { }
 				}
-				else if (typeIndex == 1)  {
+				else if (typeIndex == 1 && ((Checkbox)(cbs.elementAt(1))) == e.getSource())  {
 					// matrix multiplication option; invert the matrix of "Matrix operation (4x4):"
 					try { opsTrans = opsTrans.inv(); }
 					catch (Exception ex) { }
@@ -759,13 +762,13 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 
 		smatrixOps = gd.getNextText();
 		// try to decode the input string
-		if (!opsString && typeIndex == 1 && (fromMacro || e != null && e.getID() == 900))   {
+		if (!opsString && typeIndex == 1 && (e == null || e.getID() == 900))   {
 			TextArea ta = gd.getTextArea1();
 			// read stringFields info of dialog as Vector
 			Vector stringFields = gd.getStringFields();
 
 			// check if string is modified and update xmatrix
-			if (fromMacro || ta == e.getSource() &&
+			if (e == null || ta == e.getSource() &&
 			    ((TextField)(stringFields.elementAt(0))) != e.getSource() &&
 			    ((TextField)(stringFields.elementAt(1))) != e.getSource() &&
 			    ((TextField)(stringFields.elementAt(2))) != e.getSource()) {
@@ -831,10 +834,10 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 				}
 			}
 		}
-		// Enabling and disabling fields runs on a separate thread with values copied now, so the
-		// listener returns without waiting on the dialog components.
+		// Enabling and disabling fields runs later on the event thread, in the order of the events,
+		// with values copied now, so the listener returns without waiting on the dialog components.
 		EnableDisableThread edThread = new EnableDisableThread(stackSize, typeIndex, processStack, gd);
-		edThread.start();
+		EventQueue.invokeLater(edThread);
 
 		return true;
 	}

@@ -2,7 +2,16 @@ import static org.junit.Assert.*;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.WindowManager;
+import ij.gui.GenericDialog;
+import ij.macro.Interpreter;
+import java.awt.Choice;
+import java.awt.EventQueue;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.util.List;
+import java.util.function.Consumer;
 import org.junit.Test;
 
 import xjava.matrix.xMatrix;
@@ -29,6 +38,10 @@ public class xTransform_2D_3DTest {
     assertEquals(200, out.getProcessor().get(15, 9));
     assertEquals(0, out.getProcessor().get(10, 12));
     assertEquals(200, imp.getProcessor().get(10, 12));   // source unchanged
+    // a selection does not crop it: the whole image is moved
+    imp.setRoi(5, 5, 20, 15);
+    assertEquals(200, transformed(OPTS + "type=[Translation / rotation / scaling] transform=t5,-3", imp)
+      .getProcessor().get(15, 9));
 
     // typed matrix, inverted, on RGB: the content moves by (-5, +3), each channel kept
     ImagePlus rgb = IJ.createImage("rgb", "RGB black", 40, 30, 1);
@@ -56,6 +69,63 @@ public class xTransform_2D_3DTest {
       + "type=[Translation / rotation / scaling] transform=t4,2 entire distance=Slice-wise", st);
     assertEquals(3, out.getStackSize());
     for (int z = 1; z <= 3; z++) assertEquals(200, out.getStack().getProcessor(z).get(9 + z, 10));
+
+    // a hyperstack, 2 channels and 3 slices, at its default size: all its planes, in its layout
+    ImagePlus hs = IJ.createHyperStack("hs", 24, 20, 2, 3, 1, 8);
+    for (int z = 1; z <= 6; z++) hs.getStack().getProcessor(z).set(5 + z, 8, 200);
+    for (String[] mode : new String[][] { { "Slice-wise", "t4,2" }, { "Volumetric", "t4,2,0" } }) {
+      out = transformed("array=3 polynom=3 type=[Translation / rotation / scaling] transform=" + mode[1]
+        + " entire distance=" + mode[0], hs);
+      assertArrayEquals(new int[] { 24, 20, 2, 3, 1 }, out.getDimensions());
+      for (int z = 1; z <= 6; z++) assertEquals(200, out.getStack().getProcessor(z).get(9 + z, 10));
+    }
+  }
+
+  // the non-blocking dialog as its user works it: edits (a text set fires its event as typing
+  // does), another image made current while it is open, then OK
+  private static ImagePlus byDialog(ImagePlus imp, Consumer<GenericDialog> edit) throws Exception {
+    Interpreter.batchMode = true;
+    for (int id : Interpreter.getBatchModeImageIDs())
+      Interpreter.removeBatchModeImage(WindowManager.getImage(id));
+    Thread run = new Thread(() -> IJ.runPlugIn(imp, "xTransform_2D_3D", ""));
+    run.start();
+    GenericDialog gd0;
+    while ((gd0 = GenericDialog.getInstance()) == null || !gd0.isVisible()) Thread.sleep(10);
+    GenericDialog gd = gd0;
+    EventQueue.invokeAndWait(() -> edit.accept(gd));
+    EventQueue.invokeAndWait(() -> { });   // the events of the edits
+    WindowManager.setTempCurrentImage(run, IJ.createImage("other", "8-bit white", 20, 20, 1));
+    EventQueue.invokeAndWait(() ->
+      gd.actionPerformed(new ActionEvent(gd.getButtons()[0], ActionEvent.ACTION_PERFORMED, "OK")));
+    run.join(20000);
+    assertEquals(1, Interpreter.getBatchModeImageIDs().length);
+    return WindowManager.getImage(Interpreter.getBatchModeImageIDs()[0]);
+  }
+
+  private static void chooseType(GenericDialog gd, int index) {
+    Choice type = (Choice)gd.getChoices().get(0);
+    type.select(index);
+    gd.itemStateChanged(new ItemEvent(type, ItemEvent.ITEM_STATE_CHANGED, type.getSelectedItem(), ItemEvent.SELECTED));
+  }
+
+  @Test(timeout = 60000)
+  public void dialogOkTransformsItsImageAsShown() throws Exception {
+    ImagePlus imp = IJ.createImage("spot", "8-bit black", 30, 30, 1);
+    imp.getProcessor().set(10, 12, 200);
+    // a translation string, then a typed matrix; OK with the first type chosen again and its
+    // string left as it was does the translation
+    ImagePlus a = IJ.createImage("a", "8-bit black", 40, 30, 1);
+    transformed(OPTS + "type=[Translation / rotation / scaling] transform=t5,-3", a);
+    transformed(OPTS + "type=[Matrix multiplication] text1=[1 0 0\n0 1 7\n0 0 1]", a);
+    ImagePlus out = byDialog(imp, gd -> chooseType(gd, 0));
+    assertEquals(200, out.getProcessor().get(15, 9));
+    // a typed matrix stays as typed when the centre is edited after it
+    out = byDialog(imp, gd -> {
+      chooseType(gd, 1);
+      gd.getTextArea1().setText("1 0 5\n0 1 -3\n0 0 1");
+      ((TextField)gd.getStringFields().get(1)).setText("14.0, 15.0");
+    });
+    assertEquals(200, out.getProcessor().get(15, 9));
   }
 
   private static double[] apply(xMatrix m, double... p) {
