@@ -2,7 +2,6 @@ import ij.CompositeImage;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.WindowManager;
 import ij.gui.DialogListener;
 import ij.gui.GenericDialog;
 import ij.plugin.filter.PlugInFilter;
@@ -137,6 +136,9 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
       return DONE;
     }
     imageTitle = imp.getTitle();
+    // The image the plugin was started on is kept; switching windows while the dialog is open
+    // does not change it.
+    ima = imp;
     stackSize = imp.getStackSize();
     if (!showDialog()) return DONE;
     // NO_CHANGES: results go to new windows and the source image is left as it is.
@@ -235,7 +237,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
       if (scl > 0.0) {
         scale = scl;
       } else {
-        if (type == ImagePlus.GRAY8) {
+        if ((type == ImagePlus.GRAY8) || (type == ImagePlus.COLOR_256)) {
           scale = (double) 255 / minmax[1];
         } else if (type == ImagePlus.GRAY16) {
           scale = (double) 65535 / minmax[1];
@@ -345,10 +347,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
   }
 
   public Object[] imageInput(ImageProcessor ipin) {
-    if (ima == null) {
-      ima = WindowManager.getCurrentImage();
-      if (processStack && stack == null) stack = ima.getStack();
-    }
+    if (processStack && stack == null) stack = ima.getStack();
     // stackID counts the calls to run. With DOES_STACKS it is taken as the 1-based number of the
     // slice being handed over, and the slice is fetched from the stored stack; the ip argument is
     // not read.
@@ -356,13 +355,14 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
     ImageProcessor ipnew;
     if (processStack) ipnew = stack.getProcessor(stackID);
     else ipnew = ima.getProcessor();
-    // The pixels are read from a cropped processor and then copied again, so the source image is
-    // not written to.
-    ipnew = ipnew.crop();
+    // The pixels are read from a copy of the whole processor (a selection does not crop it) and
+    // then copied again, so the source image is not written to.
+    ipnew = ipnew.duplicate();
     int xout = (int) ima.getWidth(), yout = (int) ima.getHeight();
     int kout = xout*yout;
     int type = ima.getType();
-    int nout = ima.getNSlices();
+    // All planes of a hyperstack (channels x slices x frames) are handed over, one run call each.
+    int nout = ima.getStackSize();
     int zout = nout;
     if (!processStack) zout = 1;
     int chan = ima.getProcessor().getNChannels();
@@ -484,7 +484,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
         int kout = xout*yout;
 
-        if ((type == ImagePlus.GRAY8) && !colAngle)  {
+        if (((type == ImagePlus.GRAY8) || (type == ImagePlus.COLOR_256)) && !colAngle)  {
 
           dv = (double[]) vo[i];
           byte[] pixdata = new byte[kout];

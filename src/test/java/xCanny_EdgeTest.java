@@ -2,6 +2,10 @@ import static org.junit.Assert.*;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.Macro;
+import ij.WindowManager;
+import ij.macro.Interpreter;
+import ij.process.ImageConverter;
 import ij.process.ImageProcessor;
 
 import java.util.List;
@@ -106,5 +110,78 @@ public class xCanny_EdgeTest {
     // theta 0 (pointing into the cube, +z) above it, pi (255) below it
     assertEquals(0, theta.getStack().getProcessor(2).getf(10, 10), 1e-9);
     assertEquals(255, theta.getStack().getProcessor(6).getf(10, 10), 1e-9);
+  }
+
+  @Test
+  public void indexedColorImageGivesGrayOutline() {
+    ImagePlus imp = IJ.createImage("src", "RGB black", 40, 40, 1);
+    imp.getProcessor().setColor(new java.awt.Color(200, 50, 10));
+    imp.getProcessor().fillRect(10, 10, 20, 20);
+    new ImageConverter(imp).convertRGBtoIndexedColor(256);
+    assertEquals(ImagePlus.COLOR_256, imp.getType());
+    ImagePlus mag = find(PluginRunner.run("xCanny_Edge", "non-maxima magnitude", imp),
+                         "Canny magnitudes");
+    // the indices are filtered as 8-bit gray values and stretched to 255
+    assertEquals(ImagePlus.GRAY8, mag.getType());
+    assertEquals(255, mag.getProcessor().getStatistics().max, 0);
+    assertTrue(Math.max(mag.getProcessor().get(9, 20), mag.getProcessor().get(10, 20)) > 200);
+    assertEquals(0, mag.getProcessor().get(20, 20));
+  }
+
+  @Test
+  public void selectionKeepsWholeImage() {
+    // a two-slice stack, so that leaving out "entire" turns stack processing off
+    ImagePlus imp = IJ.createImage("src", "8-bit black", 40, 40, 2);
+    imp.getProcessor().setValue(200);
+    imp.getProcessor().fillRect(10, 10, 20, 20);
+    imp.setRoi(5, 5, 20, 20);
+    ImagePlus mag = find(PluginRunner.run("xCanny_Edge", "magnitude", imp), "Canny magnitudes");
+    assertEquals(40, mag.getWidth());
+    assertTrue(mag.getProcessor().get(29, 20) > 100);
+  }
+
+  @Test
+  public void hyperstackKeepsAllPlanesAndLayout() {
+    // 2 channels x 3 slices: 6 planes, each with the square
+    ImagePlus imp = IJ.createImage("hs", "8-bit color-mode", 20, 20, 2, 3, 1);
+    for (int n = 1; n <= 6; ++n) {
+      ImageProcessor ip = imp.getStack().getProcessor(n);
+      ip.setValue(100);
+      ip.fillRect(5, 5, 10, 10);
+    }
+    ImagePlus magS = find(PluginRunner.run("xCanny_Edge", "magnitude entire canny=Slice-wise",
+                                           imp), "Canny magnitudes");
+    assertArrayEquals(new int[] {20, 20, 2, 3, 1}, magS.getDimensions());
+    assertTrue(magS.getStack().getProcessor(6).get(4, 10) > 100);
+    ImagePlus magV = find(PluginRunner.run("xCanny_Edge", "magnitude entire canny=Volumetric",
+                                           imp), "Canny magnitudes");
+    assertEquals(6, magV.getStackSize());
+  }
+
+  @Test
+  public void filtersTheImageItWasStartedOn() {
+    ImagePlus imp = square("8-bit", 200);
+    ImagePlus other = IJ.createImage("other", "8-bit black", 40, 40, 1);
+    // as ImageJ does: setup on the image, then run on its processor, while meanwhile another
+    // window has been brought to the front
+    Interpreter.batchMode = true;
+    Thread thread = Thread.currentThread();
+    String name = thread.getName();
+    thread.setName("Run$_test");
+    xCanny_Edge filter = new xCanny_Edge();
+    try {
+      Macro.setOptions("magnitude");
+      WindowManager.setTempCurrentImage(imp);
+      filter.setup("", imp);
+    } finally {
+      Macro.setOptions(null);
+      thread.setName(name);
+    }
+    WindowManager.setTempCurrentImage(other);
+    filter.run(imp.getProcessor());
+    WindowManager.setTempCurrentImage(null);
+    ImagePlus mag = Interpreter.getLastBatchModeImage();
+    assertEquals("Canny magnitudes", mag.getTitle());
+    assertTrue(Math.max(mag.getProcessor().get(9, 20), mag.getProcessor().get(10, 20)) > 200);
   }
 }
