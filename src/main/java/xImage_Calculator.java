@@ -440,8 +440,8 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			mxyz[ii] = new int[3];
 			mxyz[ii][0] = ipi.getWidth();
 			mxyz[ii][1] = ipi.getHeight();
-			// Depth is the slice count only; channels and frames do not enter the size.
-			mxyz[ii][2] = ipi.getNSlices();
+			// Depth is the plane count, channels x slices x frames of a hyperstack in stack order.
+			mxyz[ii][2] = ipi.getStackSize();
 			typs[ii] = ipi.getType();
 			if (mxyz[ii][2] > 1) stackAvailable = true;
 		}
@@ -554,7 +554,11 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			///////////////////////////////////////////////////////
 			// Output //////////////////////////////////////////////
 			///////////////////////////////////////////////////////
-			imageOutput();
+			try {
+				imageOutput();
+			} finally {
+				monitor.stop();
+			}
 			IJ.showStatus("");
 			IJ.showProgress(100, 100);
 		} // if (stackID == 0)
@@ -981,8 +985,10 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 					short[] bpix = new short[mslic];
 					for (int kk = 0; kk < mslic; ++kk) {
 						double fval = Math.round(gio[kk + jj * mslic]);
-						// Values above 32767 wrap to negative so that they read back unsigned;
-						// 40000 is stored as -25536. No clamping is done here.
+						// Values are clamped to 0..65535, and those above 32767 wrap to negative so
+						// that they read back unsigned; 40000 is stored as -25536.
+						if (fval < 0.) fval = 0.;
+						else if (fval > 65535.) fval = 65535.;
 						if (fval > 32767.) 
 							fval -= 65536.;
 						bpix[kk] = (short)fval;

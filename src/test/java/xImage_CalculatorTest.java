@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -95,5 +96,21 @@ public class xImage_CalculatorTest {
     assertTrue(PluginRunner.run("xImage_Calculator",
         "text1=[float[] out = new float[4]\nreturn new Object[] { m0, out };] format=[float gray]",
         gray("a", 2, 2, 1)).isEmpty());
+  }
+
+  @Test
+  public void hyperstackKeepsItsPlanesAndLayout() {
+    // 2 channels x 3 slices, plane n holding 10 * n
+    ImagePlus hs = IJ.createImage("hs", "8-bit color-mode", 2, 2, 2, 3, 1);
+    for (int n = 1; n <= 6; ++n) {
+      ImageProcessor ip = hs.getStack().getProcessor(n);
+      ip.setValue(10 * n);
+      ip.fill();
+    }
+    ImagePlus out = single(PluginRunner.run("xImage_Calculator",
+        "text1=[i0 + 1] format=[float gray] entire", hs));
+    assertArrayEquals(new int[] {2, 2, 2, 3, 1}, out.getDimensions());
+    for (int n = 1; n <= 6; ++n)
+      assertEquals(10 * n + 1, out.getStack().getProcessor(n).getf(1, 1), 0f);
   }
 }
