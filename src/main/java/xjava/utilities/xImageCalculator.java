@@ -725,8 +725,10 @@ public class xImageCalculator {
 		for (int ii = 0; ii < sizes.length; ii++) {
 			if (sizes[ii] == null) continue;
 			ximas[usej++] = sizes[ii];
-			ximas[usej++] = grayImages[ii];
-			defs += "int[] m" + ii + ", float[] i" + ii + ", ";
+			ximas[usej++] = (typeImages[ii] < 3) ? (Object)grayImages[ii] :
+				colorImages[ii];
+			defs += "int[] m" + ii + ", " + ((typeImages[ii] < 3) ? "float" :
+				"int") + "[] i" + ii + ", ";
 		}
 		if (defs.length() > 2) defs = defs.substring(0, defs.length() - 2);
 		Object[] ximai = new Object[usej];
@@ -736,7 +738,8 @@ public class xImageCalculator {
 		for (int ii = 0; ii < usej / 2; ii++) {
 			argTypes[2 * ii] = (intArrayClass == null) ?
 				(intArrayClass = class$("[I")) : intArrayClass;
-			argTypes[2 * ii + 1] = (floatArrayClass == null) ?
+			argTypes[2 * ii + 1] = (inputData[2 * ii + 1] instanceof int[]) ?
+				argTypes[2 * ii] : (floatArrayClass == null) ?
 				(floatArrayClass = class$("[F")) : floatArrayClass;
 		}
 		String javaCode = "public static Object[] eval(" + defs.trim() + ") {\n"

@@ -96,6 +96,17 @@ public class xImageCalculatorTest {
   }
 
   @Test
+  public void snippetGetsColourImageAsIntArray() {
+    ColorProcessor cp = new ColorProcessor(4, 3);
+    cp.set(0x102030);
+    String rgb = save("rgb.tif", cp), out = path("full.tif");
+    xImageCalculator.main(new String[] { "-i", rgb, "-c", "int[] out = new int[i0.length]; "
+      + "for (int k = 0; k < out.length; k++) out[k] = i0[k] ^ 0xffffff; "
+      + "return new Object[] { m0, out };", "-b", "3", "-o", out });
+    assertEquals(0xefdfcf, IJ.openImage(out).getProcessor().get(11) & 0xffffff);
+  }
+
+  @Test
   public void argumentParsing() {
     Object[] v = xArgs.getArgs(new String[] { "-s", "text", "-n", "-7", "-sc", "-5", "3",
       "-f", "-x", "1e2" }, "p", "d", new xArgs()
