@@ -698,6 +698,7 @@ public class xImageCalculator {
 		} catch (Exception e) {
 			System.out.println("Operation Error: Problem in operation string" +
 				"\n" + operations + ":\n" + e);
+			return new Object[] { outSizes, null, null };
 		}
 		return new Object[] { outSizes, outGray, outColor };
 	}

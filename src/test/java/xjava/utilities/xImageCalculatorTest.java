@@ -165,5 +165,8 @@ public class xImageCalculatorTest {
     assertEquals(254, imp.getProcessor().getf(1), 0);
     xImageCalculator.main(new String[] { "-i", a, "-c", "i0 +* 1", "-o", path("bad.tif") });
     assertFalse(new File(path("bad.tif")).exists());
+    // an error while computing the pixels (integer division by x = 0) writes nothing either
+    xImageCalculator.main(new String[] { "-i", a, "-c", "100 / x // i0", "-o", path("bad.tif") });
+    assertFalse(new File(path("bad.tif")).exists());
   }
 }
