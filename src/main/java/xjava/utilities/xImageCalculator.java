@@ -301,6 +301,10 @@ public class xImageCalculator {
 		grayImages = (float[][])xi[3];	// float arrays holding single gray value images
 		colorImages = (int[][])xi[4];	// int arrays holding RGB images
 		for (int ii = 0; ii < inImages.length; ii++) {
+			if (infos[ii] == null) {
+				System.out.println("Error: cannot read image " + inImages[ii]);
+				return;
+			}
 			if (infos[ii][1] == 1 && grayImages[ii] == null) {
 				grayImages[ii] = new float[colorImages[ii].length];
 				for (int kk = 0; kk < colorImages[ii].length; kk++)
@@ -366,6 +370,9 @@ public class xImageCalculator {
 		outSizes = (int[])xd[0];
 		outGray = (float[])xd[1];
 		outColor = (int[])xd[2];
+		// a snippet's int[] or float[] decides between colour and gray output
+		if (outColor != null && byteMode < 3) byteMode = 3;
+		else if (outGray != null && byteMode > 2) byteMode = 2;
 		if ((outGray == null) && (outColor == null)) {
 			System.out.println("Error: output image generation failed...");
 			return;
@@ -518,7 +525,7 @@ public class xImageCalculator {
 		int[] outSizes = new int[3];
 		Arrays.fill(outSizes, 1);
 		for (int ii = 0; ii < sizes.length; ii++) {									// remove unused image
-			if (operations.indexOf("i" + ii) < 0) sizes[ii] = null;
+			if (!operations.matches("(?s).*\\bi" + ii + "\\b.*")) sizes[ii] = null;
 			else for (int jj = 0; jj < sizes[ii].length; jj++)						// detect largest size
 				if (sizes[ii][jj] > outSizes[jj]) outSizes[jj] = sizes[ii][jj];
 		}
