@@ -301,6 +301,10 @@ public class xImageCalculator {
 		grayImages = (float[][])xi[3];	// float arrays holding single gray value images
 		colorImages = (int[][])xi[4];	// int arrays holding RGB images
 		for (int ii = 0; ii < inImages.length; ii++) {
+			if (infos[ii] == null) {
+				System.out.println("Error: cannot read image " + inImages[ii]);
+				return;
+			}
 			if (infos[ii][1] == 1 && grayImages[ii] == null) {
 				grayImages[ii] = new float[colorImages[ii].length];
 				for (int kk = 0; kk < colorImages[ii].length; kk++)
@@ -366,6 +370,9 @@ public class xImageCalculator {
 		outSizes = (int[])xd[0];
 		outGray = (float[])xd[1];
 		outColor = (int[])xd[2];
+		// a snippet's int[] or float[] decides between colour and gray output
+		if (outColor != null && byteMode < 3) byteMode = 3;
+		else if (outGray != null && byteMode > 2) byteMode = 2;
 		if ((outGray == null) && (outColor == null)) {
 			System.out.println("Error: output image generation failed...");
 			return;
@@ -518,7 +525,7 @@ public class xImageCalculator {
 		int[] outSizes = new int[3];
 		Arrays.fill(outSizes, 1);
 		for (int ii = 0; ii < sizes.length; ii++) {									// remove unused image
-			if (operations.indexOf("i" + ii) < 0) sizes[ii] = null;
+			if (!operations.matches("(?s).*\\bi" + ii + "\\b.*")) sizes[ii] = null;
 			else for (int jj = 0; jj < sizes[ii].length; jj++)						// detect largest size
 				if (sizes[ii][jj] > outSizes[jj]) outSizes[jj] = sizes[ii][jj];
 		}
@@ -698,6 +705,7 @@ public class xImageCalculator {
 		} catch (Exception e) {
 			System.out.println("Operation Error: Problem in operation string" +
 				"\n" + operations + ":\n" + e);
+			return new Object[] { outSizes, null, null };
 		}
 		return new Object[] { outSizes, outGray, outColor };
 	}
@@ -725,8 +733,10 @@ public class xImageCalculator {
 		for (int ii = 0; ii < sizes.length; ii++) {
 			if (sizes[ii] == null) continue;
 			ximas[usej++] = sizes[ii];
-			ximas[usej++] = grayImages[ii];
-			defs += "int[] m" + ii + ", float[] i" + ii + ", ";
+			ximas[usej++] = (typeImages[ii] < 3) ? (Object)grayImages[ii] :
+				colorImages[ii];
+			defs += "int[] m" + ii + ", " + ((typeImages[ii] < 3) ? "float" :
+				"int") + "[] i" + ii + ", ";
 		}
 		if (defs.length() > 2) defs = defs.substring(0, defs.length() - 2);
 		Object[] ximai = new Object[usej];
@@ -736,7 +746,8 @@ public class xImageCalculator {
 		for (int ii = 0; ii < usej / 2; ii++) {
 			argTypes[2 * ii] = (intArrayClass == null) ?
 				(intArrayClass = class$("[I")) : intArrayClass;
-			argTypes[2 * ii + 1] = (floatArrayClass == null) ?
+			argTypes[2 * ii + 1] = (inputData[2 * ii + 1] instanceof int[]) ?
+				argTypes[2 * ii] : (floatArrayClass == null) ?
 				(floatArrayClass = class$("[F")) : floatArrayClass;
 		}
 		String javaCode = "public static Object[] eval(" + defs.trim() + ") {\n"
