@@ -148,4 +148,22 @@ public class xznCapillaryTest {
     // the inside keeps its values, the capillary and the outside become the minimum, 300
     for(int i=0; i<input.length; i++) assertEquals((Math.hypot(i%64-32, i/64%64-32)<24)?input[i]:300, inside[i], 0);
   }
+
+  @Test
+  public void insideOfLargeSliceFound() throws Exception{
+    // one 2048 x 2048 slice: capillary ring (radius 900..930) around the centre, 1000 inside, 300 outside
+    File folder = tmp.newFolder("large");
+    FloatProcessor fp = new FloatProcessor(2048, 2048);
+    for(int i=0; i<2048*2048; i++){
+      double d = Math.hypot(i%2048-1024, i/2048-1024);
+      fp.setf(i, (d>=900 && d<930)?2500:(d<900)?1000:300);
+    }
+    new FileSaver(new ImagePlus("", fp.convertToShortProcessor(false))).saveAsTiff(folder+"/s00.tif");
+    String out = tmp.getRoot()+"/insidelarge";
+    xznCapillary.xnCapillary1(new String[] {"-i", folder.getPath(), "-o", out, "-tc", "2000"});
+    ImagePlus inside = IJ.openImage(out+"/x0000.tif");
+    assertEquals(1000, inside.getProcessor().getf(1024, 1024), 0);
+    assertEquals(300, inside.getProcessor().getf(1024, 2000), 0);
+    assertEquals(300, inside.getProcessor().getf(5, 5), 0);
+  }
 }

@@ -889,10 +889,10 @@ public class xznCapillary{
 ////////////////////////////////////////////////////////////////////////////////
   
 public static double[] gravityPoint(int mx, int my, boolean[] region){
- // Sums pixel coordinates of the set region. Integer sums can overflow for very large images with
- // many set pixels.
- int x = 0;
- int y = 0;
+ // Sums pixel coordinates of the set region in longs, as int sums overflow on large images (e.g.
+ // 2048 x 2048).
+ long x = 0;
+ long y = 0;
  int cnt = 0;
  for(int i=0; i<mx*my; i++){
   if(!region[i]) continue;
