@@ -87,6 +87,21 @@ public class xznCapillaryTest {
     assertTrue(e+" "+t, e<t/25);
   }
 
+  @Test
+  public void sixteenBitSagittalImageKeepsItsValues() throws Exception{
+    File in = new File(tmp.newFolder("in16"), "sag16.tif");
+    FloatProcessor fp = new FloatProcessor(200, 120, sagittal(true));
+    fp.multiply(10);
+    fp.add(500);
+    new FileSaver(new ImagePlus("sag16", fp.convertToShortProcessor(false))).saveAsTiff(in.getPath());
+    String out = tmp.getRoot()+"/out16";
+    xznCapillary.main(new String[] {"-i", in.getPath(), "-o", out, "-tc", "2300", "2700", "-n", "-wd", "0:3"});
+    ImagePlus result = IJ.openImage(out+"/sag16.tif");
+    assertEquals(16, result.getBitDepth());
+    // the grey values (mean about 1180) are kept, not clamped to 255
+    assertEquals(fp.getStatistics().mean, result.getStatistics().mean, 60);
+  }
+
   // 64 x 64 x 24 volume (16 bit) of a capillary ring (radius 24..27 around the centre) with a blob
   // inside and, with rings, ring artefacts at radii 6, 11, 15 and 19
   static File volume(File folder, boolean rings){

@@ -321,7 +321,9 @@ public class xznCapillary{
         String inImaName = inPath;
         // Keeps the file name alone, dropping the path up to the last '/'.
         if(inImaName.indexOf('/')>=0) inImaName = inImaName.substring(inImaName.lastIndexOf('/')+1);
-        xImageVolIO.writeIma(outputPath+"/"+inImaName, imas, mx, my);
+        // Images with more than 8 bits per sample are written as 16 bit, as volumes are.
+        if(numBits>8) xImageVolIO.writeIma16(outputPath+"/"+inImaName, imas, mx, my);
+        else xImageVolIO.writeIma(outputPath+"/"+inImaName, imas, mx, my);
       }
     } 
     else if((new java.io.File(inPath)).exists()){
