@@ -102,6 +102,11 @@ public class xznCapillaryTest {
     assertEquals(fp.getStatistics().mean, result.getStatistics().mean, 60);
   }
 
+  @Test(expected = java.io.FileNotFoundException.class)
+  public void missingInputReported() throws Exception{
+    xznCapillary.main(new String[] {"-i", tmp.getRoot()+"/nosuch.tif", "-o", tmp.getRoot()+"/outm", "-tc", "180", "255"});
+  }
+
   // 64 x 64 x 24 volume (16 bit) of a capillary ring (radius 24..27 around the centre) with a blob
   // inside and, with rings, ring artefacts at radii 6, 11, 15 and 19
   static File volume(File folder, boolean rings){

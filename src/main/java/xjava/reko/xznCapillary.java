@@ -549,6 +549,7 @@ public class xznCapillary{
 
     }
     }
+    else throw new java.io.FileNotFoundException(inPath);
     //-------------------------------------------------------
     // end
     if(verbose) System.out.println("finished at "+java.util.Calendar.getInstance().getTime());
