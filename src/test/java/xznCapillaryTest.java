@@ -102,6 +102,15 @@ public class xznCapillaryTest {
     assertEquals(fp.getStatistics().mean, result.getStatistics().mean, 60);
   }
 
+  @Test
+  public void borderOptionTaken() throws Exception{
+    File in = new File(tmp.newFolder("inb"), "sag.tif");
+    new FileSaver(new ImagePlus("sag", new FloatProcessor(200, 120, sagittal(true)).convertToByteProcessor(false))).saveAsTiff(in.getPath());
+    String out = tmp.getRoot()+"/outb";
+    xznCapillary.main(new String[] {"-i", in.getPath(), "-o", out, "-tc", "180", "255", "-b", "40", "-wd", "0:3"});
+    assertEquals(200, IJ.openImage(out+"/sag.tif").getWidth());
+  }
+
   @Test(expected = java.io.FileNotFoundException.class)
   public void missingInputReported() throws Exception{
     xznCapillary.main(new String[] {"-i", tmp.getRoot()+"/nosuch.tif", "-o", tmp.getRoot()+"/outm", "-tc", "180", "255"});
