@@ -200,6 +200,9 @@ public class xznCapillary{
       catch(Exception e){
         int[] temp = new int[128];
         for(int i=0; i<temp.length; i++) temp[i] = i;
+        // an unreadable list shows all steps
+        displayIds = "/";
+        for(int i=0; i<temp.length; i++) displayIds += temp[i]+"/";
       }
     }
     // print call line
@@ -293,9 +296,9 @@ public class xznCapillary{
       double[] pi11 = new double[]{t,0};
       t = mx-1; while(! capMask[t--]);
       double[] pi12 = new double[] {t,0};
-      t = (my-2)*mx; while(! capMask[t++]);
+      t = (my-1)*mx; while(! capMask[t++]);
       double[] pi21 = new double[] {t%mx,my-1};
-      t = (my-1)*mx; while(! capMask[t--]);
+      t = my*mx-1; while(! capMask[t--]);
       double[] pi22 = new double[] {t%mx,my-1};
       int d = -1;
       for(int y=-d; y<=d; y++){
