@@ -87,6 +87,35 @@ public class xznCapillaryTest {
     assertTrue(e+" "+t, e<t/25);
   }
 
+  @Test
+  public void sixteenBitSagittalImageKeepsItsValues() throws Exception{
+    File in = new File(tmp.newFolder("in16"), "sag16.tif");
+    FloatProcessor fp = new FloatProcessor(200, 120, sagittal(true));
+    fp.multiply(10);
+    fp.add(500);
+    new FileSaver(new ImagePlus("sag16", fp.convertToShortProcessor(false))).saveAsTiff(in.getPath());
+    String out = tmp.getRoot()+"/out16";
+    xznCapillary.main(new String[] {"-i", in.getPath(), "-o", out, "-tc", "2300", "2700", "-n", "-wd", "0:3"});
+    ImagePlus result = IJ.openImage(out+"/sag16.tif");
+    assertEquals(16, result.getBitDepth());
+    // the grey values (mean about 1180) are kept, not clamped to 255
+    assertEquals(fp.getStatistics().mean, result.getStatistics().mean, 60);
+  }
+
+  @Test
+  public void borderOptionTaken() throws Exception{
+    File in = new File(tmp.newFolder("inb"), "sag.tif");
+    new FileSaver(new ImagePlus("sag", new FloatProcessor(200, 120, sagittal(true)).convertToByteProcessor(false))).saveAsTiff(in.getPath());
+    String out = tmp.getRoot()+"/outb";
+    xznCapillary.main(new String[] {"-i", in.getPath(), "-o", out, "-tc", "180", "255", "-b", "40", "-wd", "0:3"});
+    assertEquals(200, IJ.openImage(out+"/sag.tif").getWidth());
+  }
+
+  @Test(expected = java.io.FileNotFoundException.class)
+  public void missingInputReported() throws Exception{
+    xznCapillary.main(new String[] {"-i", tmp.getRoot()+"/nosuch.tif", "-o", tmp.getRoot()+"/outm", "-tc", "180", "255"});
+  }
+
   // 64 x 64 x 24 volume (16 bit) of a capillary ring (radius 24..27 around the centre) with a blob
   // inside and, with rings, ring artefacts at radii 6, 11, 15 and 19
   static File volume(File folder, boolean rings){
@@ -147,5 +176,23 @@ public class xznCapillaryTest {
     assertEquals(input.length, inside.length);
     // the inside keeps its values, the capillary and the outside become the minimum, 300
     for(int i=0; i<input.length; i++) assertEquals((Math.hypot(i%64-32, i/64%64-32)<24)?input[i]:300, inside[i], 0);
+  }
+
+  @Test
+  public void insideOfLargeSliceFound() throws Exception{
+    // one 2048 x 2048 slice: capillary ring (radius 900..930) around the centre, 1000 inside, 300 outside
+    File folder = tmp.newFolder("large");
+    FloatProcessor fp = new FloatProcessor(2048, 2048);
+    for(int i=0; i<2048*2048; i++){
+      double d = Math.hypot(i%2048-1024, i/2048-1024);
+      fp.setf(i, (d>=900 && d<930)?2500:(d<900)?1000:300);
+    }
+    new FileSaver(new ImagePlus("", fp.convertToShortProcessor(false))).saveAsTiff(folder+"/s00.tif");
+    String out = tmp.getRoot()+"/insidelarge";
+    xznCapillary.xnCapillary1(new String[] {"-i", folder.getPath(), "-o", out, "-tc", "2000"});
+    ImagePlus inside = IJ.openImage(out+"/x0000.tif");
+    assertEquals(1000, inside.getProcessor().getf(1024, 1024), 0);
+    assertEquals(300, inside.getProcessor().getf(1024, 2000), 0);
+    assertEquals(300, inside.getProcessor().getf(5, 5), 0);
   }
 }

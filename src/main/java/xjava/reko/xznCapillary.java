@@ -200,6 +200,9 @@ public class xznCapillary{
       catch(Exception e){
         int[] temp = new int[128];
         for(int i=0; i<temp.length; i++) temp[i] = i;
+        // an unreadable list shows all steps
+        displayIds = "/";
+        for(int i=0; i<temp.length; i++) displayIds += temp[i]+"/";
       }
     }
     // print call line
@@ -293,9 +296,9 @@ public class xznCapillary{
       double[] pi11 = new double[]{t,0};
       t = mx-1; while(! capMask[t--]);
       double[] pi12 = new double[] {t,0};
-      t = (my-2)*mx; while(! capMask[t++]);
+      t = (my-1)*mx; while(! capMask[t++]);
       double[] pi21 = new double[] {t%mx,my-1};
-      t = (my-1)*mx; while(! capMask[t--]);
+      t = my*mx-1; while(! capMask[t--]);
       double[] pi22 = new double[] {t%mx,my-1};
       int d = -1;
       for(int y=-d; y<=d; y++){
@@ -321,7 +324,9 @@ public class xznCapillary{
         String inImaName = inPath;
         // Keeps the file name alone, dropping the path up to the last '/'.
         if(inImaName.indexOf('/')>=0) inImaName = inImaName.substring(inImaName.lastIndexOf('/')+1);
-        xImageVolIO.writeIma(outputPath+"/"+inImaName, imas, mx, my);
+        // Images with more than 8 bits per sample are written as 16 bit, as volumes are.
+        if(numBits>8) xImageVolIO.writeIma16(outputPath+"/"+inImaName, imas, mx, my);
+        else xImageVolIO.writeIma(outputPath+"/"+inImaName, imas, mx, my);
       }
     } 
     else if((new java.io.File(inPath)).exists()){
@@ -547,6 +552,7 @@ public class xznCapillary{
 
     }
     }
+    else throw new java.io.FileNotFoundException(inPath);
     //-------------------------------------------------------
     // end
     if(verbose) System.out.println("finished at "+java.util.Calendar.getInstance().getTime());
@@ -889,10 +895,10 @@ public class xznCapillary{
 ////////////////////////////////////////////////////////////////////////////////
   
 public static double[] gravityPoint(int mx, int my, boolean[] region){
- // Sums pixel coordinates of the set region. Integer sums can overflow for very large images with
- // many set pixels.
- int x = 0;
- int y = 0;
+ // Sums pixel coordinates of the set region in longs, as int sums overflow on large images (e.g.
+ // 2048 x 2048).
+ long x = 0;
+ long y = 0;
  int cnt = 0;
  for(int i=0; i<mx*my; i++){
   if(!region[i]) continue;
