@@ -214,13 +214,15 @@ public class xBigArrByte
     int pivotIndexi = (int)(pivotIndex % leftmark0);
     int pivotIndexj = (int)(pivotIndex / leftmark0);
     byte pivotValue = a[pivotIndexj][pivotIndexi];
-    // The pivot is parked at rightmark so the scan can move smaller items to storeIndex.
+    // The pivot is parked at rightmark so the scan can move smaller items to storeIndex, and
+    // equal items every other time (equal), so a run of equal values splits in halves.
     swap(a,pivotIndexi,pivotIndexj,rightmarki,rightmarkj);
     int idxi, idxj, storeIndexi = leftmarki, storeIndexj = leftmarkj; 
+    boolean equal = false;
     idxi = leftmarki; 
     idxj = leftmarkj;
     for (long idx=leftmark; idx<rightmark; idx++)
-    { if ( a[idxj][idxi] < pivotValue ) 
+    { if ( a[idxj][idxi] < pivotValue || (a[idxj][idxi] == pivotValue && (equal = !equal)) ) 
       { swap(a,idxi,idxj,storeIndexi,storeIndexj);
         // storeIndex advances across a block boundary by wrapping to offset 0 of the next block.
         if (storeIndexi < leftmark0-1)

@@ -275,6 +275,7 @@ public class xBigArrDouble
         // numbers, value / gl.
         long s, gl ;
         int lor, lac, hir, hic, sr, sc, gir, gic, si, ir ;
+        boolean eq = false ;
         // Row width is taken from row 0, so this assumes every row but the last has that same
         // width, as the constructor and resize methods build.
         gl = g[0].length ;
@@ -287,11 +288,11 @@ public class xBigArrDouble
         // gir/gic walk over the range, si/ir mark where the next smaller item goes
         gir = lor ; gic = lac ;
         si = lor ; ir = lac ;
-        // Lomuto scheme: cells before (ir, si) are below the pivot, and the scan cursor steps
-        // across row edges as it goes.
+        // Lomuto scheme: cells before (ir, si) are below the pivot or, every other time (eq), equal
+        // to it, so a run of equal values splits in halves; the scan cursor steps across row edges.
         for (s=lo; s<hi; s++)
         {
-            if (g[gic][gir] < pivotValue)
+            if (g[gic][gir] < pivotValue || (g[gic][gir] == pivotValue && (eq = !eq)))
             {
                 swap(g, gir, gic, si, ir);
                 // When the insert position reaches the last column it moves to column 0 of the

@@ -240,6 +240,7 @@ public class xBigArrFloat
     {
         long s, gl ;
         int lor, lac, hir, hic, sr, sc, gir, gic, si, ir ;
+        boolean eq = false ;
         gl = g[0].length ;
         lor = (int)(lo % gl) ; lac = (int)(lo / gl) ;
         hir = (int)(hi % gl) ; hic = (int)(hi / gl) ;
@@ -247,12 +248,13 @@ public class xBigArrFloat
         float pivotValue = g[sc][sr] ;
         // The pivot is moved to hi during the scan and swapped into its final slot afterwards.
         swap(g, sr, sc, hir, hic);
-        // gir/gic walk over the range, si/ir mark where the next smaller item goes
+        // gir/gic walk over the range, si/ir mark where the next smaller item goes; items equal to
+        // the pivot go there every other time (eq), so a run of equal values splits in halves
         gir = lor ; gic = lac ;
         si = lor ; ir = lac ;
         for (s=lo; s<hi; s++)
         {
-            if (g[gic][gir] < pivotValue)
+            if (g[gic][gir] < pivotValue || (g[gic][gir] == pivotValue && (eq = !eq)))
             {
                 swap(g, gir, gic, si, ir);
                 if (si < gl-1) si++;

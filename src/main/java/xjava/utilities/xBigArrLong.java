@@ -286,9 +286,11 @@ public class xBigArrLong {
 		il = (int) (l % clen); ir = (int) (r % clen); ip = (int) (pivotIndex % clen);		// offsets within chunk
 		jl = (int) (l / clen); jr = (int) (r / clen); jp = (int) (pivotIndex / clen);		// chunk indices
 		kl = il; kr = il; kp = ip;		// running offsets
-		// kr/rj marks the next slot for an element smaller than the pivot; it starts at l,
+		// kr/rj marks the next slot for an element smaller than (or equal to) the pivot; it starts at l,
 		// alongside the scan position kl/lj.
 		int lj = jl, rj = jl, pj = jp;							// running chunk indices
+		boolean eq = false;		// flips on each element equal to the pivot, which goes left when it is true,
+								// so a run of equal values splits in halves
 		
 		pivot = data[pj][kp];
 		swap(data, kp, pj, ir, jr);	// initial swap, moves pivot to r
@@ -297,7 +299,7 @@ public class xBigArrLong {
 		kr = il;	// right chunk starts as l, i.e., right at i=l
 		
 		for (long i = l; i < r; i++) {
-			if (data[lj][kl] < pivot) {
+			if (data[lj][kl] < pivot || (data[lj][kl] == pivot && (eq = !eq))) {
 				swap(data, kl, lj, kr, rj);
 				if (kr < clen - 1) {
 					kr++;

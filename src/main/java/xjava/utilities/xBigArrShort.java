@@ -266,6 +266,8 @@ public class xBigArrShort {
 		jl = (int) (l / clen); jr = (int) (r / clen); jp = (int) (pivotIndex / clen);		// chunk indices
 		kl = il; kr = il; kp = ip;		// running offsets
 		int lj = jl, rj = jl, pj = jp;							// running chunk indices
+		boolean eq = false;		// flips on each element equal to the pivot, which goes left when it is true,
+								// so a run of equal values splits in halves
 		
 		pivot = data[pj][kp];
 		swap(data, kp, pj, ir, jr);	// initial swap, moves pivot to r
@@ -274,7 +276,7 @@ public class xBigArrShort {
 		kr = il;	// right chunk starts as l, i.e., right at i=l
 		
 		for (long i = l; i < r; i++) {
-			if (data[lj][kl] < pivot) {
+			if (data[lj][kl] < pivot || (data[lj][kl] == pivot && (eq = !eq))) {
 				swap(data, kl, lj, kr, rj);
 				if (kr < clen - 1) {
 					kr++;

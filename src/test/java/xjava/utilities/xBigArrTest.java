@@ -109,6 +109,21 @@ public class xBigArrTest {
     }
   }
 
+  @Test
+  public void sortOfManyEqualValuesKeepsTheStack() throws Exception {
+    // all zeros after a grow, one 1 first: each partition once peeled off a single item
+    int n = 50000;
+    for (String name : SORTABLE) {
+      Class<?> c = type(name);
+      Object a = filled(c, 1, new Object[] {value(itemType(c), 0)});
+      call(a, "redim", (long) n);
+      call(a, "sort");
+      assertEquals(name, 0.0, ((Number) call(a, "get", 0L)).doubleValue(), 0);
+      assertEquals(name, 0.0, ((Number) call(a, "get", (long) n - 2)).doubleValue(), 0);
+      assertEquals(name, 1.0, ((Number) call(a, "get", (long) n - 1)).doubleValue(), 0);
+    }
+  }
+
   private static double[] numbers(Object a, int n) throws Exception {
     double[] d = new double[n];
     for (int k = 0; k < n; k++) d[k] = ((Number) call(a, "get", (long) k)).doubleValue();
