@@ -45,12 +45,14 @@ public class xSort {
             if (this.val>xsi.val) return 1; else if (this.val==xsi.val) return 0; else return -1;
         }
     }
+    // Neither greater nor equal means less, or a NaN on either side: Float.compare (Double.compare
+    // below) puts NaN after every number, so NaN values come last.
     private static class xSortFloat implements Comparable{
         public float val; public int ind;
         public xSortFloat(float val,int ind){ this.val=val; this.ind=ind;}
         public int compareTo(Object o){
             xSortFloat xsf=(xSortFloat)o;
-            if (this.val>xsf.val) return 1; else if (this.val==xsf.val) return 0; else return -1;
+            if (this.val>xsf.val) return 1; else if (this.val==xsf.val) return 0; else return Float.compare(this.val,xsf.val);
         }
     }
     private static class xSortDouble implements Comparable{
@@ -58,7 +60,7 @@ public class xSort {
         public xSortDouble(double val,int ind){ this.val=val; this.ind=ind;}
         public int compareTo(Object o){
             xSortDouble xsd=(xSortDouble)o;
-            if (this.val>xsd.val) return 1; else if (this.val==xsd.val) return 0; else return -1;
+            if (this.val>xsd.val) return 1; else if (this.val==xsd.val) return 0; else return Double.compare(this.val,xsd.val);
         }
     }
 }

@@ -140,4 +140,11 @@ public class xBigArrTest {
     assertArrayEquals(new int[] {1, 0, 2, 3}, xSort.sort(new float[] {5f, 1f, 5f, 5f}));
     assertArrayEquals(new int[] {1, 0, 2, 3}, xSort.sort(new double[] {5, 1, 5, 5}));
   }
+
+  @Test
+  public void xSortPutsNaNLast() {
+    int[] expected = {5, 2, 3, 0, 1, 4};
+    assertArrayEquals(expected, xSort.sort(new float[] {3f, Float.NaN, 1f, 2f, Float.NaN, 0f}));
+    assertArrayEquals(expected, xSort.sort(new double[] {3, Double.NaN, 1, 2, Double.NaN, 0}));
+  }
 }
