@@ -221,9 +221,9 @@ public class xBigArrDouble
     // provide minimum and maximum of flat values
     public double[] minmax()
     {
-        // On an empty array this returns {Double.MAX_VALUE, -Double.MAX_VALUE}; NaN cells never
-        // pass either comparison.
-        double min=Double.MAX_VALUE, max=0-Double.MAX_VALUE;
+        // On an empty array this returns {Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY}; NaN
+        // cells never pass either comparison.
+        double min=Double.POSITIVE_INFINITY, max=Double.NEGATIVE_INFINITY;
         for(int i=0; i<arr.length; i++)
             for (int j = 0; j < arr[i].length; j++)
             {

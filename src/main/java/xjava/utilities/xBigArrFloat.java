@@ -194,8 +194,8 @@ public class xBigArrFloat
     // provide minimum and maximum of flat values
     public float[] minmax()
     {
-        // On an empty array the result is {Float.MAX_VALUE, -Float.MAX_VALUE}.
-        float min=Float.MAX_VALUE, max=0-Float.MAX_VALUE;
+        // On an empty array the result is {Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY}.
+        float min=Float.POSITIVE_INFINITY, max=Float.NEGATIVE_INFINITY;
         for(int i=0; i<arr.length; i++)
             for (int j = 0; j < arr[i].length; j++)
             {

@@ -228,11 +228,11 @@ public class xBigArrLong {
 	
 	
 	/**
-	 * Returns {min, max}; on an empty array this is {Long.MAX_VALUE, -Long.MAX_VALUE}.
+	 * Returns {min, max}; on an empty array this is {Long.MAX_VALUE, Long.MIN_VALUE}.
 	 */
 	public long[] minmax() {
 		// returns an array with 2 elements, indicating the minimum and maximum values
-		long min = Long.MAX_VALUE, max = -Long.MAX_VALUE;
+		long min = Long.MAX_VALUE, max = Long.MIN_VALUE;
 		for (int i = 0; i < this.arr.length; i++) {
             for (int j = 0; j < this.arr[i].length; j++) {
                 max = (this.arr[i][j] > max) ? this.arr[i][j]: max;

@@ -208,11 +208,11 @@ public class xBigArrShort {
 	
 	
 	/**
-	 * Returns {min, max}; on an empty array this is {Short.MAX_VALUE, -Short.MAX_VALUE}.
+	 * Returns {min, max}; on an empty array this is {Short.MAX_VALUE, Short.MIN_VALUE}.
 	 */
 	public short[] minmax() {
 		// returns an array with 2 elements, indicating the minimum and maximum values
-		short min = Short.MAX_VALUE, max = -Short.MAX_VALUE;
+		short min = Short.MAX_VALUE, max = Short.MIN_VALUE;
 		for (int i = 0; i < this.arr.length; i++) {
             for (int j = 0; j < this.arr[i].length; j++) {
                 max = (this.arr[i][j] > max) ? this.arr[i][j]: max;
