@@ -514,12 +514,12 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			// is read and the output has one slice.
 			omxyz = new int[3];
 			for (int ii = 0; ii < mxyz.length; ii++) {
-				// An image counts as used when its name occurs anywhere in the operation text as a
-				// plain substring, so a name inside a Java comment also counts. This is what lets
-				// "x // i0" size the output by i0. The name "i1" is also found inside "i12".
+				// An image counts as used when its whole name occurs anywhere in the operation text,
+				// so a name inside a Java comment also counts. This is what lets "x // i0" size the
+				// output by i0. The name "i1" is not found inside "i12".
 				// Unused images get a null size entry and are then skipped in input and in the
 				// argument lists.
-				if (operations.indexOf("i" + ii) < 0) mxyz[ii] = null;
+				if (!operations.matches("(?s).*\\bi" + ii + "\\b.*")) mxyz[ii] = null;
 				else for (int jj = 0; jj < 3; jj++) {
 					// The output size is the per-axis maximum over all used images. For example,
 					// 512x256x1 and 300x400x5 give 512x400x5.
