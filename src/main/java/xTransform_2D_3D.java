@@ -60,8 +60,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 	private GenericDialog gd;                  // generic dialog
 	private int stackSize = 1;                 // number of slices in stack
 	private	int stackID = 0;                   // ID of actual image from stack
-	private ImagePlus imp0 = null;             // image handed to setup
-	private ImagePlus ima = null;              // actual image
+	private ImagePlus ima = null;              // actual image, the one handed to setup
 	private ImageStack stack = null;           // actual stack
 	private ImageStack nstack = null;          // stack containing transformed images
 	private int[] mxyz = null;                 // dimension of actual data
@@ -137,7 +136,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 		scentrum = "" + centrum[0] + ", " + centrum[1] + ", " + centrum[2];
 
 		imageTitle = imp.getTitle();
-		imp0 = imp;
+		ima = imp;
 		stackSize = imp.getStackSize();
 
 		if(showDialog() == false )
@@ -366,14 +365,11 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 	 *  @return     an Object array holding the image and size information
 	 */
 	public Object[] imageInput(ImageProcessor ip) {
-		// The image from setup and its stack are fetched once and reused for all later slice calls,
+		// The stack of the image from setup is fetched once and reused for all later slice calls,
 		// because run gets one processor at a time.
-		if(ima == null )   {
-			ima = imp0;
-			if (processStack) {
-				if (stack == null)   {
-					stack = ima.getStack();
-				}
+		if (processStack) {
+			if (stack == null)   {
+				stack = ima.getStack();
 			}
 		}
 
