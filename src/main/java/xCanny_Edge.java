@@ -64,7 +64,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
   private int stackID                    = 0;
   private ImagePlus ima                  = null;
   private ImageStack stack               = null;
-  private ImageStack[] nstack            = new ImageStack[5];
+  private ImageStack[] nstack            = new ImageStack[title.length];
   private int[] mxyz                     = null;
   private double[] data                  = null;
   private int[] idata                    = null;
@@ -153,17 +153,17 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
   public void run(ImageProcessor ip) {
     IJ.showProgress(0, 100);
     IJ.showStatus("Canny edge detection, get slice No. "+(modeIndex+1));
-    Object[] g = imageInput(ip);
-    if (g == null) return;
-    Object    vo  = g[0];
+    Object[] input = imageInput(ip);
+    if (input == null) return;
+    Object    vo  = input[0];
     if (vo == null) return;
     Object[] co = null;
-    int xout     = ((int[]) g[1])[0];
-    int yout     = ((int[]) g[1])[1];
-    int zout     = ((int[]) g[1])[2];
-    int nout     = ((int[]) g[1])[3];
-    int type     = ((int[]) g[1])[4];
-    int bits     = ((int[]) g[1])[5];
+    int xout     = ((int[]) input[1])[0];
+    int yout     = ((int[]) input[1])[1];
+    int zout     = ((int[]) input[1])[2];
+    int nout     = ((int[]) input[1])[3];
+    int type     = ((int[]) input[1])[4];
+    int bits     = ((int[]) input[1])[5];
     if ((modeIndex <= 0) || (zout <= 1)) {
       IJ.showStatus("Perform 2D Canny edge detection...");
       co = cannyEdgeDetection(xout, yout, 1, type, bits, vo);
@@ -238,9 +238,9 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
         scale = scl;
       } else {
         if ((type == ImagePlus.GRAY8) || (type == ImagePlus.COLOR_256)) {
-          scale = (double) 255 / minmax[1];
+          scale = 255.0 / minmax[1];
         } else if (type == ImagePlus.GRAY16) {
-          scale = (double) 65535 / minmax[1];
+          scale = 65535.0 / minmax[1];
         }
       }
       if (scale != 1.0) {
@@ -340,8 +340,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
         r = 255;
         g = 0;
       }
-      Color c = new Color(r, g, b);
-      result[i] = c.getRGB();
+      result[i] = new Color(r, g, b).getRGB();
     }
     return result;
   }
@@ -358,7 +357,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
     // The pixels are read from a copy of the whole processor (a selection does not crop it) and
     // then copied again, so the source image is not written to.
     ipnew = ipnew.duplicate();
-    int xout = (int) ima.getWidth(), yout = (int) ima.getHeight();
+    int xout = ima.getWidth(), yout = ima.getHeight();
     int kout = xout*yout;
     int type = ima.getType();
     // All planes of a hyperstack (channels x slices x frames) are handed over, one run call each.
@@ -395,8 +394,8 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
           for (int k = 0; k < kout; ++k) {
             // Java bytes are signed, so values from 128 to 255 arrive negative and are shifted
             // back; for example, -1 becomes 255.
-            if (pixdata[k] >= 0) data[k+count] = (double) pixdata[k];
-            else  data[k+count] = 256 + (double) pixdata[k];
+            if (pixdata[k] >= 0) data[k+count] = pixdata[k];
+            else  data[k+count] = 256 + pixdata[k];
           }
           break;
         }
@@ -405,8 +404,8 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
           short[] pixdata = (short[]) ipnew.getPixelsCopy();
           for (int k = 0; k < kout; ++k) {
             // The same for unsigned 16-bit pixels: -1 becomes 65535.
-            if (pixdata[k] >= 0) data[k+count] = (double) pixdata[k];
-            else  data[k+count] = 65536 + (double) pixdata[k];
+            if (pixdata[k] >= 0) data[k+count] = pixdata[k];
+            else  data[k+count] = 65536 + pixdata[k];
           }
           break;
         }
@@ -414,7 +413,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
           bits = 32;
           float[] pixdata = (float[]) ipnew.getPixelsCopy();
           for (int k = 0; k < kout; ++k) {
-            data[k+count] = (double) pixdata[k];
+            data[k+count] = pixdata[k];
           }
           break;
         }
@@ -424,8 +423,8 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
           bits = 8;
           byte[] pixdata = (byte[]) ipnew.getPixelsCopy();
           for (int k = 0; k < kout; ++k) {
-            if (pixdata[k] >= 0) data[k+count] = (double) pixdata[k];
-            else  data[k+count] = 256 + (double) pixdata[k];
+            if (pixdata[k] >= 0) data[k+count] = pixdata[k];
+            else  data[k+count] = 256 + pixdata[k];
           }
           break;
         }
@@ -440,11 +439,11 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
       }
       // Layout read back by run: width, height, depth (1 unless the whole stack is processed),
       // slice count, ImagePlus type, bits.
-      int[] iii = new int[] {xout, yout, zout, nout, type, bits};
+      int[] layout = new int[] {xout, yout, zout, nout, type, bits};
       if (type == ImagePlus.COLOR_RGB) {
-        return new Object[] {idata, iii};
+        return new Object[] {idata, layout};
       } else {
-        return new Object[] {data, iii};
+        return new Object[] {data, layout};
       }
     } else {
       IJ.error("Error", "Image size "+xout+" x "+yout+" x "+zout+
@@ -461,7 +460,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
     boolean angle = doAngle | doAngleCol;
     boolean[] create = {doMagnitude, angle, angle, doConnLow, doConnHigh};
 
-    for (int i = 0; i < 5; ++i) {
+    for (int i = 0; i < create.length; ++i) {
 
       // Phi and theta share the angle flag. Outputs that were not produced, such as theta in 2D,
       // are null and skipped.
@@ -601,8 +600,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
       g[i]=(byte)i;
       b[i]=(byte)i;
     }
-    ColorModel cm = new IndexColorModel(8, 256, r, g, b);
-    return cm;
+    return new IndexColorModel(8, 256, r, g, b);
   }
 
   private boolean showDialog() {
