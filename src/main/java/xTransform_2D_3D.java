@@ -439,26 +439,26 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 			for(int i = 0; i < nxyi; i++)   {
 				// Bytes are signed in Java; adding 256 restores 0..255, e.g. -1 becomes 255.
 				if(imageBytes[i] >= 0)
-				data[i+xyz] = (double)imageBytes[i];
+				data[i+xyz] = imageBytes[i];
 				else
-				data[i+xyz] = (double)(256+(int)(imageBytes[i]));
+				data[i+xyz] = 256+imageBytes[i];
 			}
 			break;
 		case ImagePlus.GRAY16:
 			bitPix = 16;
 			short[] imageShorts = (short[])ipSlice.getPixelsCopy();
 			for(int i = 0; i < nxyi; i++)   {
-				data[i+xyz] = (double)imageShorts[i];
+				data[i+xyz] = imageShorts[i];
 				// Shorts are signed; adding 65536 restores 0..65535, e.g. -1 becomes 65535.
 				if(imageShorts[i] < 0)
-				data[i+xyz] = (double)(65536+(int)(imageShorts[i]));
+				data[i+xyz] = 65536+imageShorts[i];
 			}
 			break;
 		case ImagePlus.GRAY32:
 			bitPix = 32;
 			float[] imageFloats = (float[])ipSlice.getPixelsCopy();
 			for(int i = 0; i < nxyi; i++)   {
-				data[i+xyz] = (double)imageFloats[i];
+				data[i+xyz] = imageFloats[i];
 			}
 			break;
 		case ImagePlus.COLOR_RGB:
@@ -717,7 +717,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 				centrum[i] = inp[i];
 			} catch(Exception ex) { }
 		}
-		typeIndex = (int)gd.getNextChoiceIndex();
+		typeIndex = gd.getNextChoiceIndex();
 		doInverse = gd.getNextBoolean();
 		sopsTrans = gd.getNextString();
 
@@ -807,7 +807,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 		// to keep the sequence aligned.
 		if (stackSize > 1)   {
 			processStack = gd.getNextBoolean();
-			modeIndex = (int)gd.getNextChoiceIndex();
+			modeIndex = gd.getNextChoiceIndex();
 		}
 
 		if (e != null && e.getID() == 701)   {
