@@ -19,6 +19,8 @@ import java.awt.Choice;
 import java.awt.EventQueue;
 import java.awt.TextArea;
 import java.awt.TextField;
+import java.awt.event.ItemEvent;
+import java.awt.event.TextEvent;
 import java.awt.image.ColorModel;
 import java.awt.image.IndexColorModel;
 import java.util.Vector;
@@ -729,7 +731,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 		// Event ID 900 is a text value change and 701 an item state change, so only edits and
 		// checkbox toggles (or OK) rebuild the matrix, and only for the translation/rotation/scaling and
 		// matrix types.
-		if ( e == null && typeIndex == 0 || e != null && typeIndex <= 1 && (e.getID() == 900 || e.getID() == 701)) {
+		if ( e == null && typeIndex == 0 || e != null && typeIndex <= 1 && (e.getID() == TextEvent.TEXT_VALUE_CHANGED || e.getID() == ItemEvent.ITEM_STATE_CHANGED)) {
 			// read checkbox and stringFields info of dialog as Vector
 			Vector cbs = gd.getCheckboxes();
 			Vector stringFields = gd.getStringFields();
@@ -758,7 +760,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 
 		smatrixOps = gd.getNextText();
 		// try to decode the input string
-		if (!opsString && typeIndex == 1 && (e == null || e.getID() == 900))   {
+		if (!opsString && typeIndex == 1 && (e == null || e.getID() == TextEvent.TEXT_VALUE_CHANGED))   {
 			TextArea ta = gd.getTextArea1();
 			// read stringFields info of dialog as Vector
 			Vector stringFields = gd.getStringFields();
@@ -810,7 +812,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 			modeIndex = gd.getNextChoiceIndex();
 		}
 
-		if (e != null && e.getID() == 701)   {
+		if (e != null && e.getID() == ItemEvent.ITEM_STATE_CHANGED)   {
 			// read checkboxes
 			Vector cbs = gd.getCheckboxes();
 			// The third checkbox only exists when the image has more than one slice; toggling it
