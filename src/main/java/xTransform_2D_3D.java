@@ -776,9 +776,9 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 					double[] matop = new double[9];
 					// Commas and line breaks become spaces so the values can be split on single
 					// spaces; trim after each value absorbs repeated spaces.
-					String tmpString = smatrixOps.replace(',', ' ').replace('\n', ' ').replace('\r', ' ');
+					String remaining = smatrixOps.replace(',', ' ').replace('\n', ' ').replace('\r', ' ');
 					for (int k = 0; k < 16; k++) {
-						if (tmpString.length() <= 0) break;
+						if (remaining.length() <= 0) break;
 						// On reaching the tenth value the nine parsed entries are copied into a
 						// 16-element array before parsing continues, for example "1 0 0 0 1 0 0 0
 						// 1 5" becomes a 4x4 matrix whose first ten entries are these values and
@@ -788,13 +788,13 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 							System.arraycopy(matop, 0, matop4, 0, k);
 							matop = matop4;
 						}
-						if (tmpString.indexOf(' ') >= 0) {
-							matop[k] = Double.parseDouble(tmpString.substring(0, tmpString.indexOf(' ')));
-							tmpString = tmpString.substring(tmpString.indexOf(' ')).trim();
+						if (remaining.indexOf(' ') >= 0) {
+							matop[k] = Double.parseDouble(remaining.substring(0, remaining.indexOf(' ')));
+							remaining = remaining.substring(remaining.indexOf(' ')).trim();
 						}
 						else {
-							matop[k] = Double.parseDouble(tmpString);
-							tmpString = "";
+							matop[k] = Double.parseDouble(remaining);
+							remaining = "";
 						}
 					}
 					// create and check the matrix for correctness
