@@ -19,6 +19,8 @@ import java.awt.Choice;
 import java.awt.EventQueue;
 import java.awt.TextArea;
 import java.awt.TextField;
+import java.awt.event.ItemEvent;
+import java.awt.event.TextEvent;
 import java.awt.image.ColorModel;
 import java.awt.image.IndexColorModel;
 import java.util.Vector;
@@ -439,26 +441,26 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 			for(int i = 0; i < nxyi; i++)   {
 				// Bytes are signed in Java; adding 256 restores 0..255, e.g. -1 becomes 255.
 				if(imageBytes[i] >= 0)
-				data[i+xyz] = (double)imageBytes[i];
+				data[i+xyz] = imageBytes[i];
 				else
-				data[i+xyz] = (double)(256+(int)(imageBytes[i]));
+				data[i+xyz] = 256+imageBytes[i];
 			}
 			break;
 		case ImagePlus.GRAY16:
 			bitPix = 16;
 			short[] imageShorts = (short[])ipSlice.getPixelsCopy();
 			for(int i = 0; i < nxyi; i++)   {
-				data[i+xyz] = (double)imageShorts[i];
+				data[i+xyz] = imageShorts[i];
 				// Shorts are signed; adding 65536 restores 0..65535, e.g. -1 becomes 65535.
 				if(imageShorts[i] < 0)
-				data[i+xyz] = (double)(65536+(int)(imageShorts[i]));
+				data[i+xyz] = 65536+imageShorts[i];
 			}
 			break;
 		case ImagePlus.GRAY32:
 			bitPix = 32;
 			float[] imageFloats = (float[])ipSlice.getPixelsCopy();
 			for(int i = 0; i < nxyi; i++)   {
-				data[i+xyz] = (double)imageFloats[i];
+				data[i+xyz] = imageFloats[i];
 			}
 			break;
 		case ImagePlus.COLOR_RGB:
@@ -717,7 +719,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 				centrum[i] = inp[i];
 			} catch(Exception ex) { }
 		}
-		typeIndex = (int)gd.getNextChoiceIndex();
+		typeIndex = gd.getNextChoiceIndex();
 		doInverse = gd.getNextBoolean();
 		sopsTrans = gd.getNextString();
 
@@ -729,7 +731,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 		// Event ID 900 is a text value change and 701 an item state change, so only edits and
 		// checkbox toggles (or OK) rebuild the matrix, and only for the translation/rotation/scaling and
 		// matrix types.
-		if ( e == null && typeIndex == 0 || e != null && typeIndex <= 1 && (e.getID() == 900 || e.getID() == 701)) {
+		if ( e == null && typeIndex == 0 || e != null && typeIndex <= 1 && (e.getID() == TextEvent.TEXT_VALUE_CHANGED || e.getID() == ItemEvent.ITEM_STATE_CHANGED)) {
 			// read checkbox and stringFields info of dialog as Vector
 			Vector cbs = gd.getCheckboxes();
 			Vector stringFields = gd.getStringFields();
@@ -758,7 +760,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 
 		smatrixOps = gd.getNextText();
 		// try to decode the input string
-		if (!opsString && typeIndex == 1 && (e == null || e.getID() == 900))   {
+		if (!opsString && typeIndex == 1 && (e == null || e.getID() == TextEvent.TEXT_VALUE_CHANGED))   {
 			TextArea ta = gd.getTextArea1();
 			// read stringFields info of dialog as Vector
 			Vector stringFields = gd.getStringFields();
@@ -774,9 +776,9 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 					double[] matop = new double[9];
 					// Commas and line breaks become spaces so the values can be split on single
 					// spaces; trim after each value absorbs repeated spaces.
-					String tmpString = smatrixOps.replace(',', ' ').replace('\n', ' ').replace('\r', ' ');
+					String remaining = smatrixOps.replace(',', ' ').replace('\n', ' ').replace('\r', ' ');
 					for (int k = 0; k < 16; k++) {
-						if (tmpString.length() <= 0) break;
+						if (remaining.length() <= 0) break;
 						// On reaching the tenth value the nine parsed entries are copied into a
 						// 16-element array before parsing continues, for example "1 0 0 0 1 0 0 0
 						// 1 5" becomes a 4x4 matrix whose first ten entries are these values and
@@ -786,13 +788,13 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 							System.arraycopy(matop, 0, matop4, 0, k);
 							matop = matop4;
 						}
-						if (tmpString.indexOf(' ') >= 0) {
-							matop[k] = Double.parseDouble(tmpString.substring(0, tmpString.indexOf(' ')));
-							tmpString = tmpString.substring(tmpString.indexOf(' ')).trim();
+						if (remaining.indexOf(' ') >= 0) {
+							matop[k] = Double.parseDouble(remaining.substring(0, remaining.indexOf(' ')));
+							remaining = remaining.substring(remaining.indexOf(' ')).trim();
 						}
 						else {
-							matop[k] = Double.parseDouble(tmpString);
-							tmpString = "";
+							matop[k] = Double.parseDouble(remaining);
+							remaining = "";
 						}
 					}
 					// create and check the matrix for correctness
@@ -807,10 +809,10 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 		// to keep the sequence aligned.
 		if (stackSize > 1)   {
 			processStack = gd.getNextBoolean();
-			modeIndex = (int)gd.getNextChoiceIndex();
+			modeIndex = gd.getNextChoiceIndex();
 		}
 
-		if (e != null && e.getID() == 701)   {
+		if (e != null && e.getID() == ItemEvent.ITEM_STATE_CHANGED)   {
 			// read checkboxes
 			Vector cbs = gd.getCheckboxes();
 			// The third checkbox only exists when the image has more than one slice; toggling it
