@@ -220,7 +220,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 	 * GRAY32 and COLOR_RGB. Both color choices map to 4, so operationPixel tells them apart by
 	 * numbitsBidIndex itself.
 	 */
-	private static int[] numbitsBidI = {0, 1, 2, 4, 4};
+	private static int[] numbitsBidI = {ImagePlus.GRAY8, ImagePlus.GRAY16, ImagePlus.GRAY32, ImagePlus.COLOR_RGB, ImagePlus.COLOR_RGB};
 	private static int numbitsBidIndex = 0;
 	
 	private GenericDialog gd;
@@ -676,7 +676,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			int iio = 0;
 			// Any gray format computes floats into ogima. The two color formats fill oiima
 			// instead.
-			if (numbitsBidI[numbitsBidIndex] != 4) {
+			if (numbitsBidI[numbitsBidIndex] != ImagePlus.COLOR_RGB) {
 				argo = new Object[anz + 6];
 				ogima = new float[omxyz[0] * omxyz[1] * omxyz[2]];
 				argo[anz + 3] = new Integer(omxyz[0]);
@@ -953,7 +953,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		int leng = 0;
 		// Only the buffer that matches the chosen format is used. If the operation filled the
 		// other one, leng stays 0 and no window opens.
-		if (numbitsBidI[numbitsBidIndex] != 4) {
+		if (numbitsBidI[numbitsBidIndex] != ImagePlus.COLOR_RGB) {
 			gio = ogima;
 			if (gio != null) leng = gio.length;
 		}
