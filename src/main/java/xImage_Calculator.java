@@ -616,8 +616,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 					case ImagePlus.GRAY32: {
 						float[] bpix = (float[])ipc.getPixelsCopy();
 						for (int kk = 0; kk < mslic; ++kk) {
-							float fval = bpix[kk];
-							gmas[ii][offi + kk] = fval;
+							gmas[ii][offi + kk] = bpix[kk];
 						}
 					} break;
 					case ImagePlus.COLOR_RGB: {
@@ -751,7 +750,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 										if (typs[ii] != ImagePlus.COLOR_RGB) {
 											val = Math.round(gmas[ii][ooz]);
 										} else
-											val = (double)imas[ii][ooz];
+											val = imas[ii][ooz];
 									}
 									argo[anz++] = new Double(val);
 								} // if (mxyz[ii] != null)
@@ -936,7 +935,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			}
 			if (bb.trim().length() > 0)
 				aa += bb;
-			else aa = aa.substring(0, aa.length() - (new String((kk-1) + "        ").length()));
+			else aa = aa.substring(0, aa.length() - ((kk-1) + "        ").length());
 			IJ.showMessage(
 					"Operation Error",
 					"Problem " + stage + "\nfor operation string\n \n" + 
@@ -998,8 +997,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 				case ImagePlus.GRAY32: {
 					float[] bpix = new float[mslic];
 					for (int kk = 0; kk < mslic; ++kk) {
-						float fval = gio[kk + jj * mslic];
-						bpix[kk] = fval;
+						bpix[kk] = gio[kk + jj * mslic];
 					}
 					ipp = new FloatProcessor(omxyz[0], omxyz[1], bpix, defaultCM);
 				} break;
@@ -1019,8 +1017,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 				if (nstack == null) {
 					nstack = new ImageStack(omxyz[0], omxyz[1], ipp.getColorModel());
 				}
-				String nomo = "calc" + jj;
-				nstack.addSlice(nomo, ipp);
+				nstack.addSlice("calc" + jj, ipp);
 				if ((jj+1) * mslic == leng) {
 					ImagePlus iout = iout_.createImagePlus();
 					iout.setStack(title, nstack);
@@ -1064,8 +1061,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			gd = new xNonBlockingGenericDialog(convTitel);
 		}
 		
-		String tt0 = "Possible variables for operations on any open images:";
-		gd.addMessage(tt0);
+		gd.addMessage("Possible variables for operations on any open images:");
 		String tt1 = "";
 		for (int ii = 0; ii < sourcesList.length; ii++)
 			tt1 += "i" + ii + "    " + sourcesList[ii] + "\n";
@@ -1113,8 +1109,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		// without it stack processing is off.
 		processStack = stackAvailable && gd.getNextBoolean();
 		operations = gd.getNextText();
-		int ii = gd.getNextChoiceIndex();
-		numbitsBidIndex = ii;
+		numbitsBidIndex = gd.getNextChoiceIndex();
 		return true;
 	}
 
