@@ -849,7 +849,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		Object[] argo0 = new Object[2 * mxyz.length];
 		Class[] argc0 = new Class[2 * mxyz.length];
 		
-		String afun = "";
+		String params = "";
 		int anz = 0;
 		for (int ii = 0; ii < mxyz.length; ii++)
 			if (mxyz[ii] != null) {
@@ -861,7 +861,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 					argc0[anz++] = intArrayClass = loadClass("[I");
 				else
 					argc0[anz++] = intArrayClass;
-				afun += "int[] m" + ii + ", ";
+				params += "int[] m" + ii + ", ";
 				if (gmas[ii] != null) {
 					// The buffers are passed as they are, so a snippet writing into i<ii> changes
 					// these copies and not the open images.
@@ -870,14 +870,14 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 						argc0[anz++] = floatArrayClass = loadClass("[F");
 					else
 						argc0[anz++] = floatArrayClass;
-					afun += "float[] i" + ii + ", ";
+					params += "float[] i" + ii + ", ";
 				} else if (imas[ii] != null) {
 					argo0[anz] = imas[ii];
 					if (intArrayClass == null)
 						argc0[anz++] = intArrayClass = loadClass("[I");
 					else
 						argc0[anz++] = intArrayClass;
-					afun += "int[] i" + ii + ", ";
+					params += "int[] i" + ii + ", ";
 				}
 			}
 		Object[] argo = new Object[anz];
@@ -885,15 +885,15 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		Class[] argc = new Class[anz];
 		System.arraycopy(argc0, 0, argc, 0, anz);		
 		// Drops the trailing ", " after the last parameter.
-		if (afun.length() > 2)
-			afun = afun.substring(0, afun.length() - 2);
+		if (params.length() > 2)
+			params = params.substring(0, params.length() - 2);
 
 		// The operation text becomes the body of a static method eval in a generated class, with
 		// Color and IJ imported.
 		String function = 
 			"import java.awt.Color;\n" + 
 			"import ij.IJ;\n" + 
-			"public static Object[] eval(" + afun.trim() + ") {\n" + 
+			"public static Object[] eval(" + params.trim() + ") {\n" + 
 			operations + 
 			"} // eval";
 
@@ -907,18 +907,18 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			stage = "in getMethod(...)";
 			java.lang.reflect.Method m = cls.getMethod("eval", argc);
 			stage = "in invoking method with invoke(...)";
-			Object[] ooo = (Object[])m.invoke(null, argo);
+			Object[] result = (Object[])m.invoke(null, argo);
 			stage = "in evaluating function output";
-			if (ooo != null) {
+			if (result != null) {
 				// Element 0 of the returned array must be the output size and element 1 the
 				// pixels. A float[] gives gray output and an int[] gives color output; with
 				// element 1 null, nothing is shown.
-				if (ooo[0] != null) omxyz = (int[])ooo[0];
-				if (ooo[1] != null) {
-					if (ooo[1] instanceof float[]) {
-						ogima = (float[])ooo[1];
-					} else if (ooo[1] instanceof int[]) {
-						oiima = (int[])ooo[1];
+				if (result[0] != null) omxyz = (int[])result[0];
+				if (result[1] != null) {
+					if (result[1] instanceof float[]) {
+						ogima = (float[])result[1];
+					} else if (result[1] instanceof int[]) {
+						oiima = (int[])result[1];
 					}
 				}
 			}
@@ -927,19 +927,19 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			// newline, the number left over for the empty last line is cut off. For example,
 			// "a;\nb;\n" gets only the prefixes 2 and 3.
 			int kk = 2;
-			String aa = kk++ + "        ";
-			String bb = operations;
-			while (bb.indexOf("\n") >= 0) {
-				aa += bb.substring(0, bb.indexOf("\n") + 1) + (kk++ + "        ");
-				bb = bb.substring(bb.indexOf("\n") + 1);
+			String numbered = kk++ + "        ";
+			String rest = operations;
+			while (rest.indexOf("\n") >= 0) {
+				numbered += rest.substring(0, rest.indexOf("\n") + 1) + (kk++ + "        ");
+				rest = rest.substring(rest.indexOf("\n") + 1);
 			}
-			if (bb.trim().length() > 0)
-				aa += bb;
-			else aa = aa.substring(0, aa.length() - ((kk-1) + "        ").length());
+			if (rest.trim().length() > 0)
+				numbered += rest;
+			else numbered = numbered.substring(0, numbered.length() - ((kk-1) + "        ").length());
 			IJ.showMessage(
 					"Operation Error",
 					"Problem " + stage + "\nfor operation string\n \n" + 
-					aa + 
+					numbered + 
 					"\n \nMessage:\n" + 
 					ex);
 			return true;
