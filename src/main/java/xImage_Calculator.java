@@ -1009,7 +1009,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 					ipp = new ColorProcessor(omxyz[0], omxyz[1], bpix);
 				} break;
 			} // switch (numbitsBidIndex)
-			ImagePlus iout_ = WindowManager.getCurrentImage();
+			ImagePlus current = WindowManager.getCurrentImage();
 			// In stack mode the slices are gathered into one stack, and a single window opens
 			// after the last slice. Its channel, slice and frame layout and its hyperstack or
 			// composite mode are taken from the current image.
@@ -1019,12 +1019,12 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 				}
 				nstack.addSlice("calc" + jj, ipp);
 				if ((jj+1) * mslic == leng) {
-					ImagePlus iout = iout_.createImagePlus();
+					ImagePlus iout = current.createImagePlus();
 					iout.setStack(title, nstack);
-					int[] iiin = iout_.getDimensions();
-					iout.setDimensions(iiin[2], iiin[3], iiin[4]);
-					if (iout_.isHyperStack()) iout.setOpenAsHyperStack(true);
-					if (iout_.isComposite()) iout = new CompositeImage(iout, ((CompositeImage)iout_).getMode()); 
+					int[] dims = current.getDimensions();
+					iout.setDimensions(dims[2], dims[3], dims[4]);
+					if (current.isHyperStack()) iout.setOpenAsHyperStack(true);
+					if (current.isComposite()) iout = new CompositeImage(iout, ((CompositeImage)current).getMode()); 
 					iout.show();
 				}
 			}
@@ -1062,10 +1062,10 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		}
 		
 		gd.addMessage("Possible variables for operations on any open images:");
-		String tt1 = "";
+		String variables = "";
 		for (int ii = 0; ii < sourcesList.length; ii++)
-			tt1 += "i" + ii + "    " + sourcesList[ii] + "\n";
-		gd.addMessage(tt1);
+			variables += "i" + ii + "    " + sourcesList[ii] + "\n";
+		gd.addMessage(variables);
 
 		gd.addMessage("Operations for the image calculator (java syntax):");
 		gd.addTextAreas(operations, null, 10, 50);
