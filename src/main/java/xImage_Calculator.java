@@ -220,7 +220,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 	 * GRAY32 and COLOR_RGB. Both color choices map to 4, so operationPixel tells them apart by
 	 * numbitsBidIndex itself.
 	 */
-	private static int[] numbitsBidI = {0, 1, 2, 4, 4};
+	private static int[] numbitsBidI = {ImagePlus.GRAY8, ImagePlus.GRAY16, ImagePlus.GRAY32, ImagePlus.COLOR_RGB, ImagePlus.COLOR_RGB};
 	private static int numbitsBidIndex = 0;
 	
 	private GenericDialog gd;
@@ -616,8 +616,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 					case ImagePlus.GRAY32: {
 						float[] bpix = (float[])ipc.getPixelsCopy();
 						for (int kk = 0; kk < mslic; ++kk) {
-							float fval = bpix[kk];
-							gmas[ii][offi + kk] = fval;
+							gmas[ii][offi + kk] = bpix[kk];
 						}
 					} break;
 					case ImagePlus.COLOR_RGB: {
@@ -676,7 +675,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			int iio = 0;
 			// Any gray format computes floats into ogima. The two color formats fill oiima
 			// instead.
-			if (numbitsBidI[numbitsBidIndex] != 4) {
+			if (numbitsBidI[numbitsBidIndex] != ImagePlus.COLOR_RGB) {
 				argo = new Object[anz + 6];
 				ogima = new float[omxyz[0] * omxyz[1] * omxyz[2]];
 				argo[anz + 3] = new Integer(omxyz[0]);
@@ -751,7 +750,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 										if (typs[ii] != ImagePlus.COLOR_RGB) {
 											val = Math.round(gmas[ii][ooz]);
 										} else
-											val = (double)imas[ii][ooz];
+											val = imas[ii][ooz];
 									}
 									argo[anz++] = new Double(val);
 								} // if (mxyz[ii] != null)
@@ -850,7 +849,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		Object[] argo0 = new Object[2 * mxyz.length];
 		Class[] argc0 = new Class[2 * mxyz.length];
 		
-		String afun = "";
+		String params = "";
 		int anz = 0;
 		for (int ii = 0; ii < mxyz.length; ii++)
 			if (mxyz[ii] != null) {
@@ -862,7 +861,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 					argc0[anz++] = intArrayClass = loadClass("[I");
 				else
 					argc0[anz++] = intArrayClass;
-				afun += "int[] m" + ii + ", ";
+				params += "int[] m" + ii + ", ";
 				if (gmas[ii] != null) {
 					// The buffers are passed as they are, so a snippet writing into i<ii> changes
 					// these copies and not the open images.
@@ -871,14 +870,14 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 						argc0[anz++] = floatArrayClass = loadClass("[F");
 					else
 						argc0[anz++] = floatArrayClass;
-					afun += "float[] i" + ii + ", ";
+					params += "float[] i" + ii + ", ";
 				} else if (imas[ii] != null) {
 					argo0[anz] = imas[ii];
 					if (intArrayClass == null)
 						argc0[anz++] = intArrayClass = loadClass("[I");
 					else
 						argc0[anz++] = intArrayClass;
-					afun += "int[] i" + ii + ", ";
+					params += "int[] i" + ii + ", ";
 				}
 			}
 		Object[] argo = new Object[anz];
@@ -886,15 +885,15 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		Class[] argc = new Class[anz];
 		System.arraycopy(argc0, 0, argc, 0, anz);		
 		// Drops the trailing ", " after the last parameter.
-		if (afun.length() > 2)
-			afun = afun.substring(0, afun.length() - 2);
+		if (params.length() > 2)
+			params = params.substring(0, params.length() - 2);
 
 		// The operation text becomes the body of a static method eval in a generated class, with
 		// Color and IJ imported.
 		String function = 
 			"import java.awt.Color;\n" + 
 			"import ij.IJ;\n" + 
-			"public static Object[] eval(" + afun.trim() + ") {\n" + 
+			"public static Object[] eval(" + params.trim() + ") {\n" + 
 			operations + 
 			"} // eval";
 
@@ -908,18 +907,18 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			stage = "in getMethod(...)";
 			java.lang.reflect.Method m = cls.getMethod("eval", argc);
 			stage = "in invoking method with invoke(...)";
-			Object[] ooo = (Object[])m.invoke(null, argo);
+			Object[] result = (Object[])m.invoke(null, argo);
 			stage = "in evaluating function output";
-			if (ooo != null) {
+			if (result != null) {
 				// Element 0 of the returned array must be the output size and element 1 the
 				// pixels. A float[] gives gray output and an int[] gives color output; with
 				// element 1 null, nothing is shown.
-				if (ooo[0] != null) omxyz = (int[])ooo[0];
-				if (ooo[1] != null) {
-					if (ooo[1] instanceof float[]) {
-						ogima = (float[])ooo[1];
-					} else if (ooo[1] instanceof int[]) {
-						oiima = (int[])ooo[1];
+				if (result[0] != null) omxyz = (int[])result[0];
+				if (result[1] != null) {
+					if (result[1] instanceof float[]) {
+						ogima = (float[])result[1];
+					} else if (result[1] instanceof int[]) {
+						oiima = (int[])result[1];
 					}
 				}
 			}
@@ -928,19 +927,19 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			// newline, the number left over for the empty last line is cut off. For example,
 			// "a;\nb;\n" gets only the prefixes 2 and 3.
 			int kk = 2;
-			String aa = kk++ + "        ";
-			String bb = operations;
-			while (bb.indexOf("\n") >= 0) {
-				aa += bb.substring(0, bb.indexOf("\n") + 1) + (kk++ + "        ");
-				bb = bb.substring(bb.indexOf("\n") + 1);
+			String numbered = kk++ + "        ";
+			String rest = operations;
+			while (rest.indexOf("\n") >= 0) {
+				numbered += rest.substring(0, rest.indexOf("\n") + 1) + (kk++ + "        ");
+				rest = rest.substring(rest.indexOf("\n") + 1);
 			}
-			if (bb.trim().length() > 0)
-				aa += bb;
-			else aa = aa.substring(0, aa.length() - (new String((kk-1) + "        ").length()));
+			if (rest.trim().length() > 0)
+				numbered += rest;
+			else numbered = numbered.substring(0, numbered.length() - ((kk-1) + "        ").length());
 			IJ.showMessage(
 					"Operation Error",
 					"Problem " + stage + "\nfor operation string\n \n" + 
-					aa + 
+					numbered + 
 					"\n \nMessage:\n" + 
 					ex);
 			return true;
@@ -953,7 +952,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		int leng = 0;
 		// Only the buffer that matches the chosen format is used. If the operation filled the
 		// other one, leng stays 0 and no window opens.
-		if (numbitsBidI[numbitsBidIndex] != 4) {
+		if (numbitsBidI[numbitsBidIndex] != ImagePlus.COLOR_RGB) {
 			gio = ogima;
 			if (gio != null) leng = gio.length;
 		}
@@ -998,8 +997,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 				case ImagePlus.GRAY32: {
 					float[] bpix = new float[mslic];
 					for (int kk = 0; kk < mslic; ++kk) {
-						float fval = gio[kk + jj * mslic];
-						bpix[kk] = fval;
+						bpix[kk] = gio[kk + jj * mslic];
 					}
 					ipp = new FloatProcessor(omxyz[0], omxyz[1], bpix, defaultCM);
 				} break;
@@ -1011,7 +1009,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 					ipp = new ColorProcessor(omxyz[0], omxyz[1], bpix);
 				} break;
 			} // switch (numbitsBidIndex)
-			ImagePlus iout_ = WindowManager.getCurrentImage();
+			ImagePlus current = WindowManager.getCurrentImage();
 			// In stack mode the slices are gathered into one stack, and a single window opens
 			// after the last slice. Its channel, slice and frame layout and its hyperstack or
 			// composite mode are taken from the current image.
@@ -1019,15 +1017,14 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 				if (nstack == null) {
 					nstack = new ImageStack(omxyz[0], omxyz[1], ipp.getColorModel());
 				}
-				String nomo = "calc" + jj;
-				nstack.addSlice(nomo, ipp);
+				nstack.addSlice("calc" + jj, ipp);
 				if ((jj+1) * mslic == leng) {
-					ImagePlus iout = iout_.createImagePlus();
+					ImagePlus iout = current.createImagePlus();
 					iout.setStack(title, nstack);
-					int[] iiin = iout_.getDimensions();
-					iout.setDimensions(iiin[2], iiin[3], iiin[4]);
-					if (iout_.isHyperStack()) iout.setOpenAsHyperStack(true);
-					if (iout_.isComposite()) iout = new CompositeImage(iout, ((CompositeImage)iout_).getMode()); 
+					int[] dims = current.getDimensions();
+					iout.setDimensions(dims[2], dims[3], dims[4]);
+					if (current.isHyperStack()) iout.setOpenAsHyperStack(true);
+					if (current.isComposite()) iout = new CompositeImage(iout, ((CompositeImage)current).getMode()); 
 					iout.show();
 				}
 			}
@@ -1064,12 +1061,11 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 			gd = new xNonBlockingGenericDialog(convTitel);
 		}
 		
-		String tt0 = "Possible variables for operations on any open images:";
-		gd.addMessage(tt0);
-		String tt1 = "";
+		gd.addMessage("Possible variables for operations on any open images:");
+		String variables = "";
 		for (int ii = 0; ii < sourcesList.length; ii++)
-			tt1 += "i" + ii + "    " + sourcesList[ii] + "\n";
-		gd.addMessage(tt1);
+			variables += "i" + ii + "    " + sourcesList[ii] + "\n";
+		gd.addMessage(variables);
 
 		gd.addMessage("Operations for the image calculator (java syntax):");
 		gd.addTextAreas(operations, null, 10, 50);
@@ -1113,8 +1109,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		// without it stack processing is off.
 		processStack = stackAvailable && gd.getNextBoolean();
 		operations = gd.getNextText();
-		int ii = gd.getNextChoiceIndex();
-		numbitsBidIndex = ii;
+		numbitsBidIndex = gd.getNextChoiceIndex();
 		return true;
 	}
 
