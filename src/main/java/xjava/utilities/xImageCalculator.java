@@ -32,7 +32,7 @@ public class xImageCalculator {
 	private boolean doDisp = false;
 	private boolean doLog = false;
 
-	private int[][] sizes = (int[][])null;
+	private int[][] sizes = null;
 	private int[] bitTypes = null;
 	private float[][] grayImages;
 	private int[][] colorImages;
@@ -308,7 +308,7 @@ public class xImageCalculator {
 			if (infos[ii][1] == 1 && grayImages[ii] == null) {
 				grayImages[ii] = new float[colorImages[ii].length];
 				for (int kk = 0; kk < colorImages[ii].length; kk++)
-					grayImages[ii][kk] = (float)colorImages[ii][kk];
+					grayImages[ii][kk] = colorImages[ii][kk];
 				colorImages[ii] = null;
 			}
 		}
@@ -622,7 +622,7 @@ public class xImageCalculator {
 										sizes[ji][0] *	sizes[ji][1];
 									if (typeImages[ji] < 3) xd =
 										Math.round(grayImages[ji][off]);
-									else xd = (int)(colorImages[ji][off]);
+									else xd = colorImages[ji][off];
 								}
 								xo[usej++] = new Double(xd);
 							}
@@ -777,7 +777,7 @@ public class xImageCalculator {
 			}
 			if (of.trim().length() > 0) os = os + of;
 			else os = os.substring(0, os.length() -
-				(new String("" + (osi - 1) + "        ")).length());
+				("" + (osi - 1) + "        ").length());
 			System.out.println("Operation Error: Problem " + errString +
 				"\nfor operation string\n \n" + os + "\n \nMessage:\n" + e);
 		}
