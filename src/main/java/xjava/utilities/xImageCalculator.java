@@ -685,19 +685,19 @@ public class xImageCalculator {
 								xog[usej] = new Double(xdg);
 								xob[usej++] = new Double(xdb);
 							}
-							int ms = (int)Math.round(((Double)ee.evaluate(xo)).
+							int red = (int)Math.round(((Double)ee.evaluate(xo)).
 								doubleValue());
-							if (ms < 0) ms = 0;
-							if (ms > 255) ms = 255;
-							int mm = (int)Math.round(((Double)ee.evaluate(xog)).
+							if (red < 0) red = 0;
+							if (red > 255) red = 255;
+							int green = (int)Math.round(((Double)ee.evaluate(xog)).
 								doubleValue());
-							if (mm < 0) mm = 0;
-							if (mm > 255) mm = 255;
-							int mx = (int)Math.round(((Double)ee.evaluate(xob)).
+							if (green < 0) green = 0;
+							if (green > 255) green = 255;
+							int blue = (int)Math.round(((Double)ee.evaluate(xob)).
 								doubleValue());
-							if (mx < 0) mx = 0;
-							if (mx > 255) mx = 255;
-							outColor[pos++] = (new Color(ms, mm, mx)).getRGB();
+							if (blue < 0) blue = 0;
+							if (blue > 255) blue = 255;
+							outColor[pos++] = (new Color(red, green, blue)).getRGB();
 						}
 					}
 				}
