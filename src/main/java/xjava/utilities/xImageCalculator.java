@@ -739,9 +739,8 @@ public class xImageCalculator {
 				"int") + "[] i" + ii + ", ";
 		}
 		if (defs.length() > 2) defs = defs.substring(0, defs.length() - 2);
-		Object[] ximai = new Object[usej];
-		System.arraycopy(ximas, 0, ximai, 0, usej);
-		Object[] inputData = ximai;
+		Object[] inputData = new Object[usej];
+		System.arraycopy(ximas, 0, inputData, 0, usej);
 		Class[] argTypes = new Class[usej];
 		for (int ii = 0; ii < usej / 2; ii++) {
 			argTypes[2 * ii] = (intArrayClass == null) ?
