@@ -771,8 +771,8 @@ public class xImageCalculator {
 			String os = "" + (osi++) + "        ";
 			String of = operations;
 			while ((oi = of.indexOf("\n")) >= 0) {
-				os += of.substring(0, of.indexOf("\n") + 1) + (osi++) + "        ";
-				of = of.substring(of.indexOf("\n") + 1);
+				os += of.substring(0, oi + 1) + (osi++) + "        ";
+				of = of.substring(oi + 1);
 			}
 			if (of.trim().length() > 0) os = os + of;
 			else os = os.substring(0, os.length() -
