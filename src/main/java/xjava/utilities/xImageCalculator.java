@@ -32,7 +32,7 @@ public class xImageCalculator {
 	private boolean doDisp = false;
 	private boolean doLog = false;
 
-	private int[][] sizes = (int[][])null;
+	private int[][] sizes = null;
 	private int[] bitTypes = null;
 	private float[][] grayImages;
 	private int[][] colorImages;
@@ -308,7 +308,7 @@ public class xImageCalculator {
 			if (infos[ii][1] == 1 && grayImages[ii] == null) {
 				grayImages[ii] = new float[colorImages[ii].length];
 				for (int kk = 0; kk < colorImages[ii].length; kk++)
-					grayImages[ii][kk] = (float)colorImages[ii][kk];
+					grayImages[ii][kk] = colorImages[ii][kk];
 				colorImages[ii] = null;
 			}
 		}
@@ -622,7 +622,7 @@ public class xImageCalculator {
 										sizes[ji][0] *	sizes[ji][1];
 									if (typeImages[ji] < 3) xd =
 										Math.round(grayImages[ji][off]);
-									else xd = (int)(colorImages[ji][off]);
+									else xd = colorImages[ji][off];
 								}
 								xo[usej++] = new Double(xd);
 							}
@@ -685,19 +685,19 @@ public class xImageCalculator {
 								xog[usej] = new Double(xdg);
 								xob[usej++] = new Double(xdb);
 							}
-							int ms = (int)Math.round(((Double)ee.evaluate(xo)).
+							int red = (int)Math.round(((Double)ee.evaluate(xo)).
 								doubleValue());
-							if (ms < 0) ms = 0;
-							if (ms > 255) ms = 255;
-							int mm = (int)Math.round(((Double)ee.evaluate(xog)).
+							if (red < 0) red = 0;
+							if (red > 255) red = 255;
+							int green = (int)Math.round(((Double)ee.evaluate(xog)).
 								doubleValue());
-							if (mm < 0) mm = 0;
-							if (mm > 255) mm = 255;
-							int mx = (int)Math.round(((Double)ee.evaluate(xob)).
+							if (green < 0) green = 0;
+							if (green > 255) green = 255;
+							int blue = (int)Math.round(((Double)ee.evaluate(xob)).
 								doubleValue());
-							if (mx < 0) mx = 0;
-							if (mx > 255) mx = 255;
-							outColor[pos++] = (new Color(ms, mm, mx)).getRGB();
+							if (blue < 0) blue = 0;
+							if (blue > 255) blue = 255;
+							outColor[pos++] = (new Color(red, green, blue)).getRGB();
 						}
 					}
 				}
@@ -739,9 +739,8 @@ public class xImageCalculator {
 				"int") + "[] i" + ii + ", ";
 		}
 		if (defs.length() > 2) defs = defs.substring(0, defs.length() - 2);
-		Object[] ximai = new Object[usej];
-		System.arraycopy(ximas, 0, ximai, 0, usej);
-		Object[] inputData = ximai;
+		Object[] inputData = new Object[usej];
+		System.arraycopy(ximas, 0, inputData, 0, usej);
 		Class[] argTypes = new Class[usej];
 		for (int ii = 0; ii < usej / 2; ii++) {
 			argTypes[2 * ii] = (intArrayClass == null) ?
@@ -772,12 +771,12 @@ public class xImageCalculator {
 			String os = "" + (osi++) + "        ";
 			String of = operations;
 			while ((oi = of.indexOf("\n")) >= 0) {
-				os += of.substring(0, of.indexOf("\n") + 1) + (osi++) + "        ";
-				of = of.substring(of.indexOf("\n") + 1);
+				os += of.substring(0, oi + 1) + (osi++) + "        ";
+				of = of.substring(oi + 1);
 			}
 			if (of.trim().length() > 0) os = os + of;
 			else os = os.substring(0, os.length() -
-				(new String("" + (osi - 1) + "        ")).length());
+				("" + (osi - 1) + "        ").length());
 			System.out.println("Operation Error: Problem " + errString +
 				"\nfor operation string\n \n" + os + "\n \nMessage:\n" + e);
 		}
