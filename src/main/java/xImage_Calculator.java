@@ -857,26 +857,17 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 				// for gray, int[] for color. The parameter text and the class array are built in
 				// the same order, so getMethod finds eval.
 				argo0[anz] = mxyz[ii];
-				if (intArrayClass == null)
-					argc0[anz++] = intArrayClass = loadClass("[I");
-				else
-					argc0[anz++] = intArrayClass;
+				argc0[anz++] = int[].class;
 				params += "int[] m" + ii + ", ";
 				if (gmas[ii] != null) {
 					// The buffers are passed as they are, so a snippet writing into i<ii> changes
 					// these copies and not the open images.
 					argo0[anz] = gmas[ii];
-					if (floatArrayClass == null)
-						argc0[anz++] = floatArrayClass = loadClass("[F");
-					else
-						argc0[anz++] = floatArrayClass;
+					argc0[anz++] = float[].class;
 					params += "float[] i" + ii + ", ";
 				} else if (imas[ii] != null) {
 					argo0[anz] = imas[ii];
-					if (intArrayClass == null)
-						argc0[anz++] = intArrayClass = loadClass("[I");
-					else
-						argc0[anz++] = intArrayClass;
+					argc0[anz++] = int[].class;
 					params += "int[] i" + ii + ", ";
 				}
 			}
@@ -1127,19 +1118,6 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		}
 	}
 	
-	/**
-	 * "[I" and "[F" are the JVM names of int[] and float[]. The classes are cached in the static
-	 * fields below.
-	 */
-	static Class loadClass(String nomo) {
-		try {
-			return Class.forName(nomo);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		} 
-	} // static Class loadClass(String nomo)
-	static Class intArrayClass, floatArrayClass;
-
 	@SuppressWarnings("unchecked")
 	private static class EnableDisableThread extends Thread {
 		private boolean stackAvailable = false;

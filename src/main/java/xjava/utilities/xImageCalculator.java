@@ -743,11 +743,9 @@ public class xImageCalculator {
 		System.arraycopy(ximas, 0, inputData, 0, usej);
 		Class[] argTypes = new Class[usej];
 		for (int ii = 0; ii < usej / 2; ii++) {
-			argTypes[2 * ii] = (intArrayClass == null) ?
-				(intArrayClass = class$("[I")) : intArrayClass;
+			argTypes[2 * ii] = int[].class;
 			argTypes[2 * ii + 1] = (inputData[2 * ii + 1] instanceof int[]) ?
-				argTypes[2 * ii] : (floatArrayClass == null) ?
-				(floatArrayClass = class$("[F")) : floatArrayClass;
+				int[].class : float[].class;
 		}
 		String javaCode = "public static Object[] eval(" + defs.trim() + ") {\n"
 			+ operations + "} // eval";
@@ -781,17 +779,5 @@ public class xImageCalculator {
 				"\nfor operation string\n \n" + os + "\n \nMessage:\n" + e);
 		}
 		return new Object[] { outSizes, outGray, outColor };
-	}
-
-	/** Cached class of int[] used as argument type of the compiled function */
-	static Class intArrayClass;
-	/** Cached class of float[] used as argument type of the compiled function */
-	static Class floatArrayClass;
-	static Class class$ (String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
