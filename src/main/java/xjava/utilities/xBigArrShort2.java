@@ -55,39 +55,39 @@ public class xBigArrShort2 {
     public void redim(long length){
         if (length==this.length) return;
         //in block:
-        int blk1=(int)(this.length/len0);
-        int blk2=arr.length;
-        int _r1=(int)(this.length%len0);
-        int blk3=(int)(length/len0);
-        int blk4=(int)Math.ceil((double)length/len0);
-        int _r2=(int)(length%len0);
+        int oldLastBlock=(int)(this.length/len0);
+        int oldBlocks=arr.length;
+        int oldRem=(int)(this.length%len0);
+        int newLastBlock=(int)(length/len0);
+        int newBlocks=(int)Math.ceil((double)length/len0);
+        int newRem=(int)(length%len0);
         // Same block count and same remainder means the layout is unchanged, so nothing is
         // rebuilt.
-        if (blk2==blk4 && _r1==_r2) return;
+        if (oldBlocks==newBlocks && oldRem==newRem) return;
         //New arr:
-        short[][][] arr2=new short[blk4][][];
+        short[][][] arr2=new short[newBlocks][][];
         // Full blocks below both the old and new full-block counts are carried over by reference.
-        int _b=(blk3<blk1)?blk3:blk1;
-        for(int row=0;row<_b;row++) arr2[row]=arr[row];
-        if (blk4>blk2) {
-            for(int row=_b;row<blk3;row++) arr2[row]=new short[len0][];
-            if (_r2>0) arr2[blk3]=new short[_r2][];
-            if (_r1>0) for(int col=0; col<_r1;col++) arr2[blk2-1][col]=arr[blk2-1][col];
-        }else if (blk4==blk2){
-            if (_r2>0) arr2[blk3]=new short[_r2][];
+        int shared=(newLastBlock<oldLastBlock)?newLastBlock:oldLastBlock;
+        for(int row=0;row<shared;row++) arr2[row]=arr[row];
+        if (newBlocks>oldBlocks) {
+            for(int row=shared;row<newLastBlock;row++) arr2[row]=new short[len0][];
+            if (newRem>0) arr2[newLastBlock]=new short[newRem][];
+            if (oldRem>0) for(int col=0; col<oldRem;col++) arr2[oldBlocks-1][col]=arr[oldBlocks-1][col];
+        }else if (newBlocks==oldBlocks){
+            if (newRem>0) arr2[newLastBlock]=new short[newRem][];
             else {
-                arr2[blk4-1]=new short[len0][];
+                arr2[newBlocks-1]=new short[len0][];
                 // A zero remainder means the last block is full, so it is treated as len0 slots
                 // for the copy below.
-                _r2=len0;
+                newRem=len0;
             }
-            if (_r1==0) _r1=len0;
-            int _r=(_r2<_r1)?_r2:_r1;
-            for(int col=0;col<_r;col++) arr2[blk2-1][col]=arr[blk2-1][col];
+            if (oldRem==0) oldRem=len0;
+            int kept=(newRem<oldRem)?newRem:oldRem;
+            for(int col=0;col<kept;col++) arr2[oldBlocks-1][col]=arr[oldBlocks-1][col];
         }else{
-            if (_r2>0) {
-                arr2[blk3]=new short[_r2][];
-                for(int col=0; col<_r2;col++) arr2[blk3][col]=arr[blk3][col];
+            if (newRem>0) {
+                arr2[newLastBlock]=new short[newRem][];
+                for(int col=0; col<newRem;col++) arr2[newLastBlock][col]=arr[newLastBlock][col];
             }
         }
         this.length=length;
