@@ -17,13 +17,13 @@ public class xBigArrLong2 {
 	public static void main(String[] args) {
 		// testing
 		long i;
-		long len0 = 50;
-		xBigArrLong2 xbal = new xBigArrLong2(len0);
+		long n = 50;
+		xBigArrLong2 xbal = new xBigArrLong2(n);
 		for (i = 0; i < xbal.length; i++) {
-			xbal.set(len0 - 1 - i, new long[] {i + 1});
+			xbal.set(n - 1 - i, new long[] {i + 1});
 		}
 		
-		xbal.redim(len0 + 5);
+		xbal.redim(n + 5);
 		
 		xBigArrLong2 xbal1 = (xBigArrLong2) xbal.clone();
 		for (i = 0; i < xbal1.length; i++) {

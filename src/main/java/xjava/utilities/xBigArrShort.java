@@ -14,10 +14,10 @@ public class xBigArrShort {
 	public static void main(String[] args) {
 		// test
 		long i, j;
-		long len0 = 60;
+		long n = 60;
 		xBigArrShort xbas, xbas1;
 		int[] m = {-15, -14, -13, -8, -7, -6, -1, 0, 1, 6, 7, 8, 13, 14, 15};
-		for (i = 0; i < len0; i++) {
+		for (i = 0; i < n; i++) {
 			for (j = -22; j < 22; j++) {
 				if (i + j < 0) {
 					continue;
