@@ -169,14 +169,13 @@ public class xBigArrByte
   
   // return array min and max values
   public byte[] minmax()
-  { byte max = (byte)-128, min = (byte)127;
+  { byte max = Byte.MIN_VALUE, min = Byte.MAX_VALUE;
     for (int i=0; i<arr.length; i++)
       for (int j=0; j<arr[i].length; j++)
       { max = arr[i][j] > max ? arr[i][j] : max;
         min = arr[i][j] < min ? arr[i][j] : min;
       }
-    byte[] b = {min,max};
-    return b;
+    return new byte[] {min,max};
   }
   
   // sorted copy, the given array is left unchanged

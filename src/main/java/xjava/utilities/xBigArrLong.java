@@ -239,8 +239,7 @@ public class xBigArrLong {
                 min = (this.arr[i][j] < min) ? this.arr[i][j]: min;
             }
 		}
-		long[] minmax = {min, max};
-		return minmax;		
+		return new long[] {min, max};
 		}   // minmax
 	
 

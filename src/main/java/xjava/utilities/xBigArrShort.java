@@ -219,8 +219,7 @@ public class xBigArrShort {
                 min = (this.arr[i][j] < min) ? this.arr[i][j]: min;
             }
 		}
-		short[] minmax = {min, max};
-		return minmax;		
+		return new short[] {min, max};
 		}   // minmax
 	
 
