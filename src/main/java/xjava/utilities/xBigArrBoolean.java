@@ -38,13 +38,13 @@ public class xBigArrBoolean
     arr = new boolean[len][];
     // When length is an exact multiple of len0 every block is full; otherwise the last block holds
     // only the remainder.
-    if ((long) length % len0 == 0)
+    if (length % len0 == 0)
     { for (int i = 0; i < len; i++) 
         arr[i] = new boolean[len0];
     } else
     { for (int i = 0; i < len - 1; i++) 
         arr[i] = new boolean[len0];
-      arr[len - 1] = new boolean[(int) ((long) length % len0)];
+      arr[len - 1] = new boolean[(int) (length % len0)];
     } 
     this.length = length;
   }
@@ -126,7 +126,7 @@ public class xBigArrBoolean
     // Unlike redim, every block is freshly allocated and items are copied one by one.
     int lennew = (int) Math.ceil((double) length / (double) len0);
     boolean[][] newarr = new boolean[lennew][];
-    if ((long) length % len0 == 0)
+    if (length % len0 == 0)
     { for (int i = 0; i < lennew; i++) 
         newarr[i] = new boolean[len0];
     } else

@@ -39,10 +39,10 @@ public class xBigArrBoolean2
     // remainder.
     if (length % (long) len0 == 0)
     { for (int i = 0; i < len; i++) 
-        arr[i] = new boolean[(int) len0][];
+        arr[i] = new boolean[len0][];
     } else
     { for (int i = 0; i < len - 1; i++) 
-        arr[i] = new boolean[(int) len0][];
+        arr[i] = new boolean[len0][];
       arr[len - 1] = new boolean[(int) (length % (long) len0)][];
     } 
     this.length = length;

@@ -38,10 +38,10 @@ public class xBigArrByte2
     // An exact multiple of len0 gives only full blocks; otherwise the last holds the remainder.
     if (length % (long) len0 == 0)
     { for (int i = 0; i < len; i++) 
-        arr[i] = new byte[(int) len0][];
+        arr[i] = new byte[len0][];
     } else
     { for (int i = 0; i < len - 1; i++) 
-        arr[i] = new byte[(int) len0][];
+        arr[i] = new byte[len0][];
       arr[len - 1] = new byte[(int) (length % (long) len0)][];
     } 
     this.length = length;

@@ -33,7 +33,7 @@ public class xBigArrDouble
                     // work on.
                     xBigArrDouble ba = new xBigArrDouble(i);
                     for (long k=0; k<ba.length; k++)
-                        ba.set((i-1L)-k, (double)(k+1));
+                        ba.set((i-1L)-k, k+1);
                     xBigArrDouble ba1 = (xBigArrDouble)ba.clone();
                     // Both resize methods run on equal content, so any difference in the kept
                     // cells is reported.

@@ -25,7 +25,7 @@ public class xBigArrDouble2
         {
             // Each element is a fresh one-cell array; set stores the reference and does not copy
             // it.
-            a.set((len-1L)-i, (new double[] {(double)(i+1)}));
+            a.set((len-1L)-i, (new double[] {i+1}));
         }
         // The five cells added past the old length stay null, which the print loop below checks
         // for.

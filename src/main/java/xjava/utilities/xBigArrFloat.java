@@ -25,7 +25,7 @@ public class xBigArrFloat
                     xBigArrFloat ba = new xBigArrFloat(i);
                     for (long k=0; k<ba.length; k++)
                     {
-                        ba.set((i-1L)-k, (float)(k+1));
+                        ba.set((i-1L)-k, k+1);
                     }
                     xBigArrFloat ba1 = (xBigArrFloat)ba.clone();
                     // The two resize methods run on equal content and their results are compared.
