@@ -205,13 +205,13 @@ public class xBigArrByte
 
   // the first block's length is taken as the block length
   private long partition(byte[][] a, long leftmark, long rightmark, long pivotIndex)
-  { long leftmark0    = (long)a[0].length;
-    int leftmarki   = (int)(leftmark  % leftmark0);
-    int leftmarkj   = (int)(leftmark  / leftmark0);
-    int rightmarki  = (int)(rightmark % leftmark0);
-    int rightmarkj  = (int)(rightmark / leftmark0);
-    int pivotIndexi = (int)(pivotIndex % leftmark0);
-    int pivotIndexj = (int)(pivotIndex / leftmark0);
+  { long blockLen    = a[0].length;
+    int leftmarki   = (int)(leftmark  % blockLen);
+    int leftmarkj   = (int)(leftmark  / blockLen);
+    int rightmarki  = (int)(rightmark % blockLen);
+    int rightmarkj  = (int)(rightmark / blockLen);
+    int pivotIndexi = (int)(pivotIndex % blockLen);
+    int pivotIndexj = (int)(pivotIndex / blockLen);
     byte pivotValue = a[pivotIndexj][pivotIndexi];
     // The pivot is parked at rightmark so the scan can move smaller items to storeIndex, and
     // equal items every other time (equal), so a run of equal values splits in halves.
@@ -224,14 +224,14 @@ public class xBigArrByte
     { if ( a[idxj][idxi] < pivotValue || (a[idxj][idxi] == pivotValue && (equal = !equal)) ) 
       { swap(a,idxi,idxj,storeIndexi,storeIndexj);
         // storeIndex advances across a block boundary by wrapping to offset 0 of the next block.
-        if (storeIndexi < leftmark0-1)
+        if (storeIndexi < blockLen-1)
           storeIndexi++;
         else
         { storeIndexi = 0;
           storeIndexj++;
         }
       }
-      if (idxi < leftmark0-1)
+      if (idxi < blockLen-1)
         idxi++;
       else
       { idxi = 0;
@@ -241,16 +241,16 @@ public class xBigArrByte
     swap(a,rightmarki,rightmarkj,storeIndexi,storeIndexj);
     // Rebuilds the flat index of the pivot's final position from block and offset, e.g. offset 3
     // in block 1 with length 10 gives 13.
-    return storeIndexi + storeIndexj*leftmark0;
+    return storeIndexi + storeIndexj*blockLen;
   }
 
   /**
    * Parameters are offset then block for each of the two positions.
    */
-  private void swap(byte[][] a, int rightmarki, int rightmarkj, int storeIndexi, int storeIndexj)
-  { byte temp = a[rightmarkj][rightmarki];
-    a[rightmarkj][rightmarki] = a[storeIndexj][storeIndexi]; 
-    a[storeIndexj][storeIndexi] = temp;
+  private void swap(byte[][] a, int i1, int j1, int i2, int j2)
+  { byte temp = a[j1][i1];
+    a[j1][i1] = a[j2][i2]; 
+    a[j2][i2] = temp;
   }
 
 } // class
