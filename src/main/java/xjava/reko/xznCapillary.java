@@ -221,7 +221,7 @@ public class xznCapillary{
       float[] ima = (float[])results[0];
       // Crops and thresholds work on img; ima stays untouched and is what gets straightened and
       // filtered.
-      float[] img = (float[])ima.clone();
+      float[] img = ima.clone();
       int mx = ((int[])results[1])[0];
       int my = ((int[])results[1])[1];
       //---------------------
@@ -291,7 +291,7 @@ public class xznCapillary{
       if(displayIds!=null) xDisplay.DispIma(mx, my, capMask, "inside capillary mask", true);
       //---------------------
       // mark inner boudnaries
-      float[] imgc = (float[])ima.clone();
+      float[] imgc = ima.clone();
       int t = 0; while(! capMask[t++]);
       double[] pi11 = new double[]{t,0};
       t = mx-1; while(! capMask[t--]);
@@ -317,7 +317,7 @@ public class xznCapillary{
       double[] p21 = pi21;
       double[] p22 = pi22;
       // ima is cloned so the filter cannot change the image read from file.
-      float[] imas  = xCapillary22(mx, my, (float[])ima.clone(), borderX, p11, p12, p21, p22, waveletType, decompIdArr, filterWidth, interpolate, displayIds!=null, verbose);
+      float[] imas  = xCapillary22(mx, my, ima.clone(), borderX, p11, p12, p21, p22, waveletType, decompIdArr, filterWidth, interpolate, displayIds!=null, verbose);
       //---------------------
       // write image
       if(outputPath!=null){
@@ -352,7 +352,7 @@ public class xznCapillary{
     }
     if(verbose) System.out.println("image: mx = "+mx+", my = "+my+", mz = "+mz+", numBits = "+numBits+", numBands = "+numBands);
     //---------------------
-    float[] volc = (float[])vol.clone();
+    float[] volc = vol.clone();
     //---------------------
     float[] minmax = xMinMax.minmax(vol);
     if(verbose) System.out.println("minimal / maximal image values: "+minmax[0]+", "+minmax[1]);
@@ -443,7 +443,7 @@ public class xznCapillary{
     // One common centre for all slices: the mean of the per-slice gravity points of the
     // non-capillary region.
     for(int z=0; z<mz; z++){ gp[0] += gps[z][0]; gp[1] += gps[z][1]; }
-    gp[0] /= (double)mz; gp[1] /= (double)mz;
+    gp[0] /= mz; gp[1] /= mz;
     float[] cylvol;
     xPolyfit2Df df = new xPolyfit2Df(5, 5, false);
     // Transforms volc, the uncropped copy, so cropping only shapes the mask and not the filtered
@@ -465,7 +465,7 @@ public class xznCapillary{
     for(int y=0; y<mcyly; y++){
      for(int z=0; z<mz; z++){
       for(int x=0; x<mcylx; x++){
-       if(cylmaskf[x+z*mcylx+y*mcylx*mz]>=0.5){ cylmask[x+z*mcylx+y*mcylx*mz] = true; cylmaskf[x+z*mcylx+y*mcylx*mz] = (float)1; }
+       if(cylmaskf[x+z*mcylx+y*mcylx*mz]>=0.5){ cylmask[x+z*mcylx+y*mcylx*mz] = true; cylmaskf[x+z*mcylx+y*mcylx*mz] = 1; }
        else{
          cylmaskf[x+z*mcylx+y*mcylx*mz] = 0;
        }
@@ -548,7 +548,7 @@ public class xznCapillary{
     if(outputPath!=null){
       if(verbose) System.out.println("write results to file "+outputPath);
       // Volumes with more than 8 bits per sample are written as 16 bit.
-      xImageVolIO.writeVol(outputPath, preamble, false, (numBits>8)?true:false, recvol, new int[] {mx, my, mz}, null);
+      xImageVolIO.writeVol(outputPath, preamble, false, numBits>8, recvol, new int[] {mx, my, mz}, null);
 
     }
     }
@@ -586,7 +586,7 @@ public class xznCapillary{
       // xStripes.waveletFilt
       if(verbose) System.out.println("filter for stripe removal");
       double[] dum = new double[imat.length];
-      for(int i=0; i<imat.length; i++) dum[i] = (double)imat[i];
+      for(int i=0; i<imat.length; i++) dum[i] = imat[i];
       // The filter works on the padded width mx+2*borderX, so the zero border is included in the
       // wavelet decomposition.
       double[] fima = xStripes.waveletFilt(mx+2*borderX, my, dum, waveletType, decompIdArr, filterWidth, 'f', "sym", false, false, 0);
@@ -823,7 +823,7 @@ public class xznCapillary{
     if(outputPath!=null){
 	  if(verbose) System.out.println("write volume to "+outputPath);
       // Only exactly 16 bits selects 16-bit output here.
-      xImageVolIO.writeVol(outputPath, preamble, false, (numBits==16)?true:false, voli, new int[] {mx, my, mz}, null);
+      xImageVolIO.writeVol(outputPath, preamble, false, numBits==16, voli, new int[] {mx, my, mz}, null);
     }
    }
    catch(Throwable thrown){
