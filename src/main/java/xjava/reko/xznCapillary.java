@@ -282,8 +282,8 @@ public class xznCapillary{
       for(int i=0; i<maska.length; i++) maska[i] = (!mask[i]);
       // The seed for region growing is the gravity centre of the non-capillary pixels, which is
       // expected to lie inside the capillary.
-      double[] dum = gravityPoint(mx, my, maska);
-      int[] r = xRegGrow2D.reggro2D(mx, my, (int)Math.round(dum[0])+((int)Math.round(dum[1])*mx), 8, maska);
+      double[] gp = gravityPoint(mx, my, maska);
+      int[] r = xRegGrow2D.reggro2D(mx, my, (int)Math.round(gp[0])+((int)Math.round(gp[1])*mx), 8, maska);
       maska = new boolean[mx*my];
       for(int i=0; i<r.length; i++) maska[r[i]] = true;
       // capMask is the same array as mask, so this also overwrites mask with the inside region.
@@ -585,11 +585,11 @@ public class xznCapillary{
       //---------------------
       // xStripes.waveletFilt
       if(verbose) System.out.println("filter for stripe removal");
-      double[] dum = new double[imat.length];
-      for(int i=0; i<imat.length; i++) dum[i] = imat[i];
+      double[] imatd = new double[imat.length];
+      for(int i=0; i<imat.length; i++) imatd[i] = imat[i];
       // The filter works on the padded width mx+2*borderX, so the zero border is included in the
       // wavelet decomposition.
-      double[] fima = xStripes.waveletFilt(mx+2*borderX, my, dum, waveletType, decompIdArr, filterWidth, 'f', "sym", false, false, 0);
+      double[] fima = xStripes.waveletFilt(mx+2*borderX, my, imatd, waveletType, decompIdArr, filterWidth, 'f', "sym", false, false, 0);
       if(display) xDisplay.DispIma(mx+2*borderX, my, fima, "stripe filtered image", true, 2);
       //---------------------
       // back-transform
