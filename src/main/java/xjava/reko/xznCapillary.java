@@ -87,8 +87,7 @@ public class xznCapillary{
       // if no arguments specified, then call with -u to get usage
       if(argv.length==0){
         // An empty command line is turned into a usage request.
-        String[] temp = {"-u"};
-        argv = temp;
+        argv = new String[] {"-u"};
       }
       // read arguments
       args = xArgs.getArgs(argv, "xjava.reko.xznCapillary", "This program is for the correction of ring artifacts evoked by a glass capillary containing the material that is being investigated.  In a sagital view both, glass capillary as well as evoked ring artefacts are transformed to vertical stripes.  However, since the glass capillary is not necessarily perfectly vertical, and since its diameter tapers off from down to top, those stripes are neither vertical nor dont show uniform directions in the same slice.  Stripes removal in the sagital view thus requires previous transformation to achieve uniformly vertical stripes.  The program handles either single sagital images, or complete 3D volumes.  The top and bottom capillary location is detected and the transformation interpolated between top and bottom side of the capillary.\n\nThe process performs after the following scheme:\n\n2D:\n1. read image (sagital slice of capillary)\n2. crop from inside and outside if required\n3. threshold capillary\n4. remove islands in capillary mask if required\n5. create mask inside capillary\n6. mark inner boundaries of capillary\n7. transform to straight capillaries\n8. remove stripes\n9. backtransform\nA. write new image to file\n\n3D:\n1. 3D read image volume (glass capillary with a substance inside)\n2. circular crop from inside and from outside to constrict the capillary region\n3. threshold capillary\n4. remove islands in capillary mask if required\n5. create mask inside capillary\n6. convert volume from cartesian to cylinder coordinates\n7. convert capillary mask from cartesian to cylinder coordinates\n8. detect capillary boundaries in the top and bottom images\n9. transform to straight capillaries\nA. filter for stripe removal\nB. backtransform\nC. write new volume to file\n", new xArgs()
@@ -198,11 +197,9 @@ public class xznCapillary{
         for(int i=0; i<idList.length; i++) displayIds += idList[i]+"/";
       }
       catch(Exception e){
-        int[] temp = new int[128];
-        for(int i=0; i<temp.length; i++) temp[i] = i;
         // an unreadable list shows all steps
         displayIds = "/";
-        for(int i=0; i<temp.length; i++) displayIds += temp[i]+"/";
+        for(int i=0; i<128; i++) displayIds += i+"/";
       }
     }
     // print call line
@@ -312,12 +309,8 @@ public class xznCapillary{
       if(displayIds!=null) xDisplay.DispIma(mx, my, imgc, "original image", true, 2);
       //---------------------
       // xCapillary22
-      double[] p11 = pi11;
-      double[] p12 = pi12;
-      double[] p21 = pi21;
-      double[] p22 = pi22;
       // ima is cloned so the filter cannot change the image read from file.
-      float[] imas  = xCapillary22(mx, my, ima.clone(), borderX, p11, p12, p21, p22, waveletType, decompIdArr, filterWidth, interpolate, displayIds!=null, verbose);
+      float[] imas  = xCapillary22(mx, my, ima.clone(), borderX, pi11, pi12, pi21, pi22, waveletType, decompIdArr, filterWidth, interpolate, displayIds!=null, verbose);
       //---------------------
       // write image
       if(outputPath!=null){
@@ -639,8 +632,7 @@ public class xznCapillary{
     while(true){ 
       // if no arguments specified, then call with -u to get usage
       if(argv.length==0){
-        String[] temp = {"-u"};
-        argv = temp;
+        argv = new String[] {"-u"};
       }
       // read arguments
       args = xArgs.getArgs(argv, "xjava.reko.xznCapillary", "This program performs an interpolation between top and bottom images of a 3D image volume of a capillary.", new xArgs()
