@@ -713,8 +713,6 @@ public class xznCapillary{
     }
     if(verbose) System.out.println("image: mx = "+mx+", my = "+my+", mz = "+mz+", numBits = "+numBits+", numBands = "+numBands);
     //---------------------
-	float[] volc = (float[])vol.clone();
-    //---------------------
     if(display) xDisplay.DispVol(mx, my, mz, 1024, 1024, 2, vol, "original volume", false, 2);
     if(inRad>0){
       // crop from inside
@@ -764,14 +762,13 @@ public class xznCapillary{
     //---------------------
     // create mask inside capillary
     if(verbose) System.out.println("create mask inside capillary");
-    double[][] gps = new double[mz][];
     // maska is the same array as mask. Each slice is fully copied into maskc before its own slice
     // is overwritten, so later slices still read the original mask.
     boolean[] maska = mask;
     for(int z=0; z<mz; z++){ // go though slices
       boolean[] maskc = new boolean[mx*my];
       for(int i=0; i<maskc.length; i++) maskc[i] = (!mask[i+z*mx*my]);
-      double[] gp = gravityPoint(mx, my, maskc); gps[z] = gp;
+      double[] gp = gravityPoint(mx, my, maskc);
       // Region growing is seeded at the rounded gravity centre of the non-capillary pixels.
       int[] r = xRegGrow2D.reggro2D(mx, my, (int)Math.round(gp[0])+((int)Math.round(gp[1])*mx), 8, maskc);
       boolean[] maskb = new boolean[mx*my];
