@@ -87,8 +87,7 @@ public class xznCapillary{
       // if no arguments specified, then call with -u to get usage
       if(argv.length==0){
         // An empty command line is turned into a usage request.
-        String[] temp = {"-u"};
-        argv = temp;
+        argv = new String[] {"-u"};
       }
       // read arguments
       args = xArgs.getArgs(argv, "xjava.reko.xznCapillary", "This program is for the correction of ring artifacts evoked by a glass capillary containing the material that is being investigated.  In a sagital view both, glass capillary as well as evoked ring artefacts are transformed to vertical stripes.  However, since the glass capillary is not necessarily perfectly vertical, and since its diameter tapers off from down to top, those stripes are neither vertical nor dont show uniform directions in the same slice.  Stripes removal in the sagital view thus requires previous transformation to achieve uniformly vertical stripes.  The program handles either single sagital images, or complete 3D volumes.  The top and bottom capillary location is detected and the transformation interpolated between top and bottom side of the capillary.\n\nThe process performs after the following scheme:\n\n2D:\n1. read image (sagital slice of capillary)\n2. crop from inside and outside if required\n3. threshold capillary\n4. remove islands in capillary mask if required\n5. create mask inside capillary\n6. mark inner boundaries of capillary\n7. transform to straight capillaries\n8. remove stripes\n9. backtransform\nA. write new image to file\n\n3D:\n1. 3D read image volume (glass capillary with a substance inside)\n2. circular crop from inside and from outside to constrict the capillary region\n3. threshold capillary\n4. remove islands in capillary mask if required\n5. create mask inside capillary\n6. convert volume from cartesian to cylinder coordinates\n7. convert capillary mask from cartesian to cylinder coordinates\n8. detect capillary boundaries in the top and bottom images\n9. transform to straight capillaries\nA. filter for stripe removal\nB. backtransform\nC. write new volume to file\n", new xArgs()
@@ -198,11 +197,9 @@ public class xznCapillary{
         for(int i=0; i<idList.length; i++) displayIds += idList[i]+"/";
       }
       catch(Exception e){
-        int[] temp = new int[128];
-        for(int i=0; i<temp.length; i++) temp[i] = i;
         // an unreadable list shows all steps
         displayIds = "/";
-        for(int i=0; i<temp.length; i++) displayIds += temp[i]+"/";
+        for(int i=0; i<128; i++) displayIds += i+"/";
       }
     }
     // print call line
@@ -221,7 +218,7 @@ public class xznCapillary{
       float[] ima = (float[])results[0];
       // Crops and thresholds work on img; ima stays untouched and is what gets straightened and
       // filtered.
-      float[] img = (float[])ima.clone();
+      float[] img = ima.clone();
       int mx = ((int[])results[1])[0];
       int my = ((int[])results[1])[1];
       //---------------------
@@ -282,8 +279,8 @@ public class xznCapillary{
       for(int i=0; i<maska.length; i++) maska[i] = (!mask[i]);
       // The seed for region growing is the gravity centre of the non-capillary pixels, which is
       // expected to lie inside the capillary.
-      double[] dum = gravityPoint(mx, my, maska);
-      int[] r = xRegGrow2D.reggro2D(mx, my, (int)Math.round(dum[0])+((int)Math.round(dum[1])*mx), 8, maska);
+      double[] gp = gravityPoint(mx, my, maska);
+      int[] r = xRegGrow2D.reggro2D(mx, my, (int)Math.round(gp[0])+((int)Math.round(gp[1])*mx), 8, maska);
       maska = new boolean[mx*my];
       for(int i=0; i<r.length; i++) maska[r[i]] = true;
       // capMask is the same array as mask, so this also overwrites mask with the inside region.
@@ -291,7 +288,7 @@ public class xznCapillary{
       if(displayIds!=null) xDisplay.DispIma(mx, my, capMask, "inside capillary mask", true);
       //---------------------
       // mark inner boudnaries
-      float[] imgc = (float[])ima.clone();
+      float[] imgc = ima.clone();
       int t = 0; while(! capMask[t++]);
       double[] pi11 = new double[]{t,0};
       t = mx-1; while(! capMask[t--]);
@@ -312,12 +309,8 @@ public class xznCapillary{
       if(displayIds!=null) xDisplay.DispIma(mx, my, imgc, "original image", true, 2);
       //---------------------
       // xCapillary22
-      double[] p11 = pi11;
-      double[] p12 = pi12;
-      double[] p21 = pi21;
-      double[] p22 = pi22;
       // ima is cloned so the filter cannot change the image read from file.
-      float[] imas  = xCapillary22(mx, my, (float[])ima.clone(), borderX, p11, p12, p21, p22, waveletType, decompIdArr, filterWidth, interpolate, displayIds!=null, verbose);
+      float[] imas  = xCapillary22(mx, my, ima.clone(), borderX, pi11, pi12, pi21, pi22, waveletType, decompIdArr, filterWidth, interpolate, displayIds!=null, verbose);
       //---------------------
       // write image
       if(outputPath!=null){
@@ -352,7 +345,7 @@ public class xznCapillary{
     }
     if(verbose) System.out.println("image: mx = "+mx+", my = "+my+", mz = "+mz+", numBits = "+numBits+", numBands = "+numBands);
     //---------------------
-    float[] volc = (float[])vol.clone();
+    float[] volc = vol.clone();
     //---------------------
     float[] minmax = xMinMax.minmax(vol);
     if(verbose) System.out.println("minimal / maximal image values: "+minmax[0]+", "+minmax[1]);
@@ -443,7 +436,7 @@ public class xznCapillary{
     // One common centre for all slices: the mean of the per-slice gravity points of the
     // non-capillary region.
     for(int z=0; z<mz; z++){ gp[0] += gps[z][0]; gp[1] += gps[z][1]; }
-    gp[0] /= (double)mz; gp[1] /= (double)mz;
+    gp[0] /= mz; gp[1] /= mz;
     float[] cylvol;
     xPolyfit2Df df = new xPolyfit2Df(5, 5, false);
     // Transforms volc, the uncropped copy, so cropping only shapes the mask and not the filtered
@@ -465,7 +458,7 @@ public class xznCapillary{
     for(int y=0; y<mcyly; y++){
      for(int z=0; z<mz; z++){
       for(int x=0; x<mcylx; x++){
-       if(cylmaskf[x+z*mcylx+y*mcylx*mz]>=0.5){ cylmask[x+z*mcylx+y*mcylx*mz] = true; cylmaskf[x+z*mcylx+y*mcylx*mz] = (float)1; }
+       if(cylmaskf[x+z*mcylx+y*mcylx*mz]>=0.5){ cylmask[x+z*mcylx+y*mcylx*mz] = true; cylmaskf[x+z*mcylx+y*mcylx*mz] = 1; }
        else{
          cylmaskf[x+z*mcylx+y*mcylx*mz] = 0;
        }
@@ -548,7 +541,7 @@ public class xznCapillary{
     if(outputPath!=null){
       if(verbose) System.out.println("write results to file "+outputPath);
       // Volumes with more than 8 bits per sample are written as 16 bit.
-      xImageVolIO.writeVol(outputPath, preamble, false, (numBits>8)?true:false, recvol, new int[] {mx, my, mz}, null);
+      xImageVolIO.writeVol(outputPath, preamble, false, numBits>8, recvol, new int[] {mx, my, mz}, null);
 
     }
     }
@@ -585,11 +578,11 @@ public class xznCapillary{
       //---------------------
       // xStripes.waveletFilt
       if(verbose) System.out.println("filter for stripe removal");
-      double[] dum = new double[imat.length];
-      for(int i=0; i<imat.length; i++) dum[i] = (double)imat[i];
+      double[] imatd = new double[imat.length];
+      for(int i=0; i<imat.length; i++) imatd[i] = imat[i];
       // The filter works on the padded width mx+2*borderX, so the zero border is included in the
       // wavelet decomposition.
-      double[] fima = xStripes.waveletFilt(mx+2*borderX, my, dum, waveletType, decompIdArr, filterWidth, 'f', "sym", false, false, 0);
+      double[] fima = xStripes.waveletFilt(mx+2*borderX, my, imatd, waveletType, decompIdArr, filterWidth, 'f', "sym", false, false, 0);
       if(display) xDisplay.DispIma(mx+2*borderX, my, fima, "stripe filtered image", true, 2);
       //---------------------
       // back-transform
@@ -639,8 +632,7 @@ public class xznCapillary{
     while(true){ 
       // if no arguments specified, then call with -u to get usage
       if(argv.length==0){
-        String[] temp = {"-u"};
-        argv = temp;
+        argv = new String[] {"-u"};
       }
       // read arguments
       args = xArgs.getArgs(argv, "xjava.reko.xznCapillary", "This program performs an interpolation between top and bottom images of a 3D image volume of a capillary.", new xArgs()
@@ -721,8 +713,6 @@ public class xznCapillary{
     }
     if(verbose) System.out.println("image: mx = "+mx+", my = "+my+", mz = "+mz+", numBits = "+numBits+", numBands = "+numBands);
     //---------------------
-	float[] volc = (float[])vol.clone();
-    //---------------------
     if(display) xDisplay.DispVol(mx, my, mz, 1024, 1024, 2, vol, "original volume", false, 2);
     if(inRad>0){
       // crop from inside
@@ -772,14 +762,13 @@ public class xznCapillary{
     //---------------------
     // create mask inside capillary
     if(verbose) System.out.println("create mask inside capillary");
-    double[][] gps = new double[mz][];
     // maska is the same array as mask. Each slice is fully copied into maskc before its own slice
     // is overwritten, so later slices still read the original mask.
     boolean[] maska = mask;
     for(int z=0; z<mz; z++){ // go though slices
       boolean[] maskc = new boolean[mx*my];
       for(int i=0; i<maskc.length; i++) maskc[i] = (!mask[i+z*mx*my]);
-      double[] gp = gravityPoint(mx, my, maskc); gps[z] = gp;
+      double[] gp = gravityPoint(mx, my, maskc);
       // Region growing is seeded at the rounded gravity centre of the non-capillary pixels.
       int[] r = xRegGrow2D.reggro2D(mx, my, (int)Math.round(gp[0])+((int)Math.round(gp[1])*mx), 8, maskc);
       boolean[] maskb = new boolean[mx*my];
@@ -823,7 +812,7 @@ public class xznCapillary{
     if(outputPath!=null){
 	  if(verbose) System.out.println("write volume to "+outputPath);
       // Only exactly 16 bits selects 16-bit output here.
-      xImageVolIO.writeVol(outputPath, preamble, false, (numBits==16)?true:false, voli, new int[] {mx, my, mz}, null);
+      xImageVolIO.writeVol(outputPath, preamble, false, numBits==16, voli, new int[] {mx, my, mz}, null);
     }
    }
    catch(Throwable thrown){
