@@ -511,7 +511,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 
 			ImageProcessor ipnew = null;
 
-			int nxyi = nxo*nyo;
+			int nxyo = nxo*nyo;
 			byte[] ib = null;
 			short[] is = null;
 			float[] fs = null;
@@ -521,7 +521,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 			switch (imType) {
 			case ImagePlus.GRAY8:
 			case ImagePlus.COLOR_256:
-				ib = new byte[nxyi];
+				ib = new byte[nxyo];
 				for(int i = 0; i < nxo*nyo; i++)   {
 					// Values are rounded and clamped to 0..255, then shifted into the signed byte
 					// range, e.g. 200 is stored as -56, which reads back as 200 unsigned.
@@ -536,7 +536,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 				ipnew.setPixels(ib);
 				break;
 			case ImagePlus.GRAY16:
-				is = new short[nxyi];
+				is = new short[nxyo];
 				for(int i = 0; i < nxo*nyo; i++)   {
 					d = Math.round(dataTT[i+xyz]);
 					if(d < 0) d = 0;
@@ -550,7 +550,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 				ipnew.setPixels(is);
 				break;
 			case ImagePlus.GRAY32:
-				fs = new float[nxyi];
+				fs = new float[nxyo];
 				for(int i = 0; i < nxo*nyo; i++)   {
 					fs[i] = (float)dataTT[i+xyz];
 				}
@@ -559,14 +559,14 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
 				ipnew.setPixels(fs);
 				break;
 			case ImagePlus.COLOR_RGB:
-				isRGB = new int[nxyi];
-				System.arraycopy(iout,xyz,isRGB,0,nxyi);
+				isRGB = new int[nxyo];
+				System.arraycopy(iout,xyz,isRGB,0,nxyo);
 				ipnew = new ColorProcessor(nxo, nyo, isRGB);
 				ipnew.setPixels(isRGB);
 				break;
 			}
 
-			xyz = xyz+nxyi;    // increment counter
+			xyz = xyz+nxyo;    // increment counter
 
 			// display result or open a new window
 			if(processStack)   {
